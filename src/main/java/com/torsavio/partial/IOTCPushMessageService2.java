@@ -39,7 +39,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
     private static final String PROPERTY_MSG_LASTPUSHTIME = "PUSH_MSG_LASTPUSHTIME";
     private static final String PROPERTY_REG_SENDERID = "IOTC_REG_SENDERID";
 
-    private static final Object LOCK = IOTCPushMessageService.class;
+    private static final Object LOCK = IOTCPushMessageService2.class;
     private static PowerManager.WakeLock sWakeLock = null;
 
     private static Class<?> MainClass = null;
