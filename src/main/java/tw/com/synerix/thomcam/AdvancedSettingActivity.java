@@ -1,7 +1,9 @@
 package tw.com.synerix.thomcam;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.net.NetworkInfo;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -54,6 +57,9 @@ public class AdvancedSettingActivity extends AppCompatActivity
     private final static int REQUEST_CODE_RECORDING_SETTING = 2;
 
     private static Handler CheckversionHandler;
+
+    private final static int WIFI_MODE_INFRA = 1;
+    private final static int WIFI_ENCTYPE_WPA2_AES = 4;
 
     private LinearLayout pnlVideoQuality = null;
     private LinearLayout panelCameraSetting = null;
@@ -340,6 +346,7 @@ public class AdvancedSettingActivity extends AppCompatActivity
             initVideoQualityPanel();                                                                // 影像品質設定
             initTPNSPanel();                                                                        // TPNS
             initDeviceInfoPanel();                                                                  // 鏡頭遠端裝置訊息
+            initWiFiPanel();                                                                        // WiFi
             // The forced relay panel is only shown in debugger mode, and ExitThisPage reads its
             // spinner under the same condition.
             if (DatabaseManager._SystemInfo._IsDebuggerMode == true)
@@ -399,6 +406,45 @@ public class AdvancedSettingActivity extends AppCompatActivity
             Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
         }
     }
+    /**
+     * Binds the Wi-Fi views; the button asks for an SSID and password and hands them to ModifyWIFI.
+     */
+    private void initWiFiPanel()
+    {
+        try
+        {
+            pnlWiFiSetting = findViewById(R.id.panelWiFiSetting);
+            txtWiFiSSID = findViewById(R.id.txtWiFiSSID);
+            txtWiFiStatus = findViewById(R.id.txtWiFiStatus);
+            btnManageWiFiNetworks = findViewById(R.id.btnManageWiFiNetworks);
+            btnManageWiFiNetworks.setOnClickListener(btnManageWiFiNetworksOnClickListener);
+        }
+        catch (Exception ex)
+        {
+            Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
+        }
+    }
+
+    private View.OnClickListener btnManageWiFiNetworksOnClickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View v)
+        {
+            final EditText edtSSID = MainActivity.NewField(AdvancedSettingActivity.this, R.string.txtSSID, false);
+            final EditText edtPassword = MainActivity.NewField(AdvancedSettingActivity.this, R.string.txtPassword, true);
+            new AlertDialog.Builder(AdvancedSettingActivity.this).setTitle(R.string.txtManageWiFi)
+                    .setView(MainActivity.NewForm(AdvancedSettingActivity.this, edtSSID, edtPassword))
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            String ssid = edtSSID.getText().toString();
+                            ModifyWIFI(ssid, ssid, edtPassword.getText().toString(), WIFI_MODE_INFRA, WIFI_ENCTYPE_WPA2_AES);
+                        }
+                    }).setNegativeButton(R.string.cancel, null).show();
+        }
+    };
+
     private void initForceRLYModePanel()
     {
         try

@@ -369,15 +369,15 @@ public class EventFragmentOld extends Fragment
         dialog.create().show();
     }
     /**
-     * Deletes the recording at the event's channel and time. On success it reloads the list for
-     * the unshifted window. It does nothing when _Client is null.
+     * Deletes the recording at the event's channel and time. On success it reloads the list as
+     * Refresh does. It does nothing when _Client is null.
      */
     public void PlayBackDelete(final OneDayEventContent _content,final int position, final View view) {
         AlertEvent _event = _content._EventList.get(position);
         if(_Client != null && _event != null)
         {
             if(_Tunnel.DeletePlayback(_event.channel, _event.eventTime, 1, 10 * 1000)){
-                _content.GetEventList(SearchEventActivity._StartTime, SearchEventActivity._EndTime);
+                Refresh();
                 Toast.makeText(getActivity(), "Delete PlayBack history OK.", Toast.LENGTH_SHORT).show();
             }else{
                 Toast.makeText(getActivity(), "Delete PlayBack history fail.", Toast.LENGTH_SHORT).show();
@@ -532,11 +532,11 @@ public class EventFragmentOld extends Fragment
                                             _event.timeOffset = _TimeZoneOffset;
 
                                             // This runs before the channel filter and before
-                                            // sorting, so the last entry of any multi-entry
-                                            // response sets more mode even if it is filtered out.
+                                            // sorting, so the last entry of a full page of 160
+                                            // sets more mode even if it is filtered out.
                                             // For example, a last utctime of 100000 gives
                                             // _More_EndTime 95000.
-                                            if (_eventList.length() != 1 && i == (_eventList.length() - 1)) {
+                                            if (_eventList.length() % 160 == 0 && i == (_eventList.length() - 1)) {
                                                 _this._ShowMore = true;
                                                 _More_EndTime = _event.eventUTCTime - 5000;
                                             }

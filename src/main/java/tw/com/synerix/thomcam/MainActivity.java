@@ -282,14 +282,14 @@ public class MainActivity extends AppCompatActivity {
                 }).setNegativeButton(R.string.cancel, null).show();
     }
 
-    private static EditText NewField(Activity activity, int hint, boolean password) {
+    static EditText NewField(Activity activity, int hint, boolean password) {
         EditText field = new EditText(activity);
         field.setHint(hint);
         field.setInputType(InputType.TYPE_CLASS_TEXT | (password ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0));
         return field;
     }
 
-    private static LinearLayout NewForm(Activity activity, EditText first, EditText second) {
+    static LinearLayout NewForm(Activity activity, EditText first, EditText second) {
         LinearLayout form = new LinearLayout(activity);
         form.setOrientation(LinearLayout.VERTICAL);
         form.addView(first);

@@ -299,7 +299,7 @@ public class PlaybackActivity extends AppCompatActivity {
 		try {
 			Tools.Log_2.Print(2, "Playback SetupViewInLandscapeLayout");
 
-			getActionBar().hide();
+			getSupportActionBar().hide();
 
 			LinearLayout titleLayout = (LinearLayout) findViewById(R.id.titleLayout);
 			LinearLayout timeLayout = (LinearLayout) findViewById(R.id.timeLayout);
@@ -319,7 +319,7 @@ public class PlaybackActivity extends AppCompatActivity {
 		try {
 			Tools.Log_2.Print(2, "Playback SetupViewInPortraitLayout");
 
-			getActionBar().show();
+			getSupportActionBar().show();
 
 			LinearLayout titleLayout = (LinearLayout) findViewById(R.id.titleLayout);
 			LinearLayout timeLayout = (LinearLayout) findViewById(R.id.timeLayout);
