@@ -283,7 +283,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 return;
             if (propertyKey == null || propertyKey.length() <= 0)
                 return;
-            if (property == null || property.length() <= 0)
+            if (property == null)
                 return;
             SharedPreferences.Editor prefEditor = _Parent.getSharedPreferences(_Parent.getPackageName(), Context.MODE_PRIVATE).edit();
             prefEditor.putString(propertyKey, property);
