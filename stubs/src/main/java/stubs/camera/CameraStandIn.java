@@ -114,6 +114,12 @@ public class CameraStandIn {
 	/** Closes the server and every connection; their threads stop their playbacks. */
 	public void Stop() {
 		Close(_Server);
+		try {
+			// A blocked accept keeps the port answering until it returns.
+			_Acceptor.join(2000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		for (Socket s : _Sockets)
 			Close(s);
 	}
