@@ -609,6 +609,11 @@ public class AdvancedSettingActivity extends AppCompatActivity
             {
                 Tools.SafeThread st = new Tools.SafeThread(this, Tools.GetFunctionName(new Object(){}.getClass()))
                 {
+                    // The thread keeps its own tunnel and device, taken here on the UI thread:
+                    // onStop clears the page's fields once finish() has closed it, while the save goes on.
+                    private final P2PTunnel mTunnel = AdvancedSettingActivity.this.mTunnel;
+                    private final DeviceInfo mDevice = AdvancedSettingActivity.this.mDevice;
+
                     @Override
                     public void Processor()
                     {
