@@ -140,9 +140,10 @@ public class EventFragmentOld extends Fragment
                 // size is a nonzero multiple of 160.
                 if(position == _content._EventList.size())
                 {
-                    // Requests the same window shifted 8 hours later, as Refresh does. With
-                    // _ShowMore set, the results are appended to the current rows.
-                    _content.GetEventList(SearchEventActivity._StartTime + (_DefualtInterval * 1000 * 8), SearchEventActivity._EndTime + (_DefualtInterval * 1000 * 8));
+                    // Requests the older page, up to _More_EndTime, with both bounds shifted 8
+                    // hours later as Refresh does. With _ShowMore set, the results are appended
+                    // to the current rows.
+                    _content.GetEventList(SearchEventActivity._StartTime + (_DefualtInterval * 1000 * 8), _More_EndTime + (_DefualtInterval * 1000 * 8));
                 }
                 else {
 

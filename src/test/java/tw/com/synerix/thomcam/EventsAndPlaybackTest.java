@@ -229,13 +229,17 @@ public class EventsAndPlaybackTest {
     }
 
     @Test
-    public void fullPageOf160EventsEndsWithLoadMoreRowAndNoDelete() throws Exception {
-        support.start(160);
+    public void fullPageOf160EventsEndsWithLoadMoreRowThatAppendsTheOlderOnes() throws Exception {
+        support.start(200);
         ListView events = openEvents();
         waitLoaded(() -> events.getCount() == 161);
         View more = events.getAdapter().getView(160, null, events);
         assertEquals(list.get().getString(R.string.txtLoadMore), text(more, R.id.li_event_time_text));
         assertFalse(events.getOnItemLongClickListener().onItemLongClick(events, null, 0, 0));
+
+        events.performItemClick(more, 160, 160);
+        waitLoaded(() -> events.getCount() == 200);
+        assertEquals(200, items(events).stream().mapToLong(e -> e.eventUTCTime).distinct().count());
     }
 
     /** MainActivity's camera row, then its "Events" item. */
