@@ -7,6 +7,16 @@ import com.torsavio.cloud.P2PCommand;
 import com.torsavio.cloud.P2PCommand.Packet;
 import com.torsavio.cloud.P2PCommand.STimeDay;
 
+import stubs.p2p.P2PLib.Message;
+
+import static stubs.p2p.P2PLib.KIND_AUDIO;
+import static stubs.p2p.P2PLib.KIND_IOCTRL;
+import static stubs.p2p.P2PLib.KIND_LOGIN;
+import static stubs.p2p.P2PLib.KIND_SEARCH;
+import static stubs.p2p.P2PLib.KIND_VIDEO;
+import static stubs.p2p.P2PLib.Read;
+import static stubs.p2p.P2PLib.Write;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -14,7 +24,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
@@ -33,8 +42,7 @@ import javax.imageio.ImageIO;
 public class CameraStandIn {
 	/** The camera clock runs at UTC+8. */
 	public static final long CLOCK_OFFSET_MS = 8 * 3600_000L;
-	static final int KIND_SEARCH = 1, KIND_LOGIN = 2, KIND_IOCTRL = 3, KIND_VIDEO = 4, KIND_AUDIO = 5;
-	static final int CHANNELS = 2, RECORD_MS = 4000, FRAME_MS = 200, MAX_ENTRIES = 160, MAX_PAYLOAD = 1 << 20;
+	static final int CHANNELS = 2, RECORD_MS = 4000, FRAME_MS = 200, MAX_ENTRIES = 160;
 	/** Made-up device facts of the 817 reply. */
 	static final String MODEL = "STANDIN-CAM";
 	static final int VERSION = 0x01020304, TX_VERSION = 0x03010A00, TOTAL_MB = 30000, FREE_MB = 12000;
@@ -146,7 +154,7 @@ public class CameraStandIn {
 		try {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			Msg m = Read(in);
+			Message m = Read(in);
 			if (m.Kind == KIND_SEARCH) {
 				Write(out, KIND_SEARCH, 0, 0, 0, String.join("\n", _Cameras.keySet()).getBytes(StandardCharsets.UTF_8));
 			} else if (m.Kind == KIND_LOGIN) {
@@ -447,35 +455,6 @@ public class CameraStandIn {
 		while (n < size && d[offset + n] != 0)
 			n++;
 		return new String(d, offset, n, StandardCharsets.UTF_8);
-	}
-
-	static class Msg {
-		int Kind, Channel, Type;
-		byte[] Data;
-	}
-
-	static Msg Read(DataInputStream in) throws IOException {
-		Msg m = new Msg();
-		m.Kind = in.readInt();
-		m.Channel = in.readInt();
-		m.Type = in.readInt();
-		in.readLong(); // pts, unused by requests
-		int length = in.readInt();
-		if (length < 0 || length > MAX_PAYLOAD)
-			throw new EOFException("bad payload length " + length);
-		m.Data = new byte[length];
-		in.readFully(m.Data);
-		return m;
-	}
-
-	static void Write(DataOutputStream out, int kind, int ch, int type, long pts, byte[] data) throws IOException {
-		out.writeInt(kind);
-		out.writeInt(ch);
-		out.writeInt(type);
-		out.writeLong(pts);
-		out.writeInt(data.length);
-		out.write(data);
-		out.flush();
 	}
 
 	static void Close(java.io.Closeable c) {

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class P2PLib {
 	/** Message kinds of the framing. */
-	static final int KIND_SEARCH = 1, KIND_LOGIN = 2, KIND_IOCTRL = 3, KIND_VIDEO = 4, KIND_AUDIO = 5;
+	public static final int KIND_SEARCH = 1, KIND_LOGIN = 2, KIND_IOCTRL = 3, KIND_VIDEO = 4, KIND_AUDIO = 5;
 	/** Largest payload accepted from the camera. */
 	static final int MAX_PAYLOAD = 4 << 20;
 
@@ -160,11 +160,11 @@ public class P2PLib {
 		}
 	}
 
-	/** One framed message. */
-	static class Message {
-		int Kind, Channel, Type;
-		long Pts;
-		byte[] Data;
+	/** One framed message; the camera stand-in uses the same framing. */
+	public static class Message {
+		public int Kind, Channel, Type;
+		public long Pts;
+		public byte[] Data;
 	}
 
 	/** A socket to Address(), connected within timeoutMs, reads timing out after it. */
@@ -184,7 +184,7 @@ public class P2PLib {
 		}
 	}
 
-	static void Write(DataOutputStream out, int kind, int ch, int type, long pts, byte[] data) throws IOException {
+	public static void Write(DataOutputStream out, int kind, int ch, int type, long pts, byte[] data) throws IOException {
 		out.writeInt(kind);
 		out.writeInt(ch);
 		out.writeInt(type);
@@ -194,7 +194,7 @@ public class P2PLib {
 		out.flush();
 	}
 
-	static Message Read(DataInputStream in) throws IOException {
+	public static Message Read(DataInputStream in) throws IOException {
 		Message m = new Message();
 		m.Kind = in.readInt();
 		m.Channel = in.readInt();

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
+import com.torsavio.partial.IOTCPushMessageService2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,9 +44,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void listsStoredCameraAsConnected() throws Exception {
+    public void startListsStoredCameraAsConnectedAndPointsPushAtItsSetting() throws Exception {
         support.start(10);
         TestSupport.waitFor(() -> rowIs(0, TestSupport.UID + "\nOnline (P2P)"), 5000);
+        assertEquals(support.main.get().getString(R.string.tpns_server_url), IOTCPushMessageService2._ServerURL);
     }
 
     @Test
