@@ -492,6 +492,7 @@ public class PlaybackActivity extends AppCompatActivity {
 
 						PlaybackActivity.this.txtEndTime.setText(PlaybackActivity.this.TimeDuration(PlaybackActivity._CurrentDuration));
 
+						PlaybackActivity._IsPause = false;
 						PlaybackActivity.this.SetPlayButtonStatus(MEDIA_STATE_PLAYING);
 					}
 				}.start();
@@ -510,7 +511,7 @@ public class PlaybackActivity extends AppCompatActivity {
 				if (PlaybackActivity._Client.PausePlayback(PlaybackActivity._CurrentEvent.channel, PlaybackActivity._CurrentEvent.eventTime, 1, 3000)) {
 
 					// _IsPause flips only when the device accepted the request, so the button
-					// follows the device; the flag is static and shared by every instance.
+					// follows the device; PlayVideo clears it when a playback starts.
 					PlaybackActivity._IsPause = (!PlaybackActivity._IsPause);
 					SetPlayButtonStatus(PlaybackActivity._IsPause ? MEDIA_STATE_PAUSED : MEDIA_STATE_PLAYING);
 				}

@@ -180,6 +180,23 @@ public class EventsAndPlaybackTest {
         playback.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
         TestSupport.waitFor(() -> page.getSupportActionBar().isShowing(), 2000);
         assertBars(page, View.VISIBLE);
+
+        // Back while paused, then another event: its first tap pauses it.
+        pause.performClick();
+        assertEquals("pause", pause.getTag());
+        page.onBackPressed();
+        playback.pause().stop().destroy();
+        list.restart().resume();
+        PlaybackActivity next = play(events, 1);
+        View nextPause = next.findViewById(R.id.play_and_pause);
+        TestSupport.waitFor(() -> "play".equals(nextPause.getTag()), 5000);
+        nextPause.performClick();
+        assertEquals("pause", nextPause.getTag());
+        assertEquals(R.drawable.playback_play, icon(nextPause));
+        idle(100);
+        String held = text(next, R.id.txtFrameCount);
+        idle(800);
+        assertEquals(held, text(next, R.id.txtFrameCount));
     }
 
     @Test
