@@ -150,12 +150,7 @@ public class EventsAndPlaybackTest {
         View pause = page.findViewById(R.id.play_and_pause), audio = page.findViewById(R.id.btnAudio);
         TestSupport.waitFor(() -> "play".equals(pause.getTag()), 5000);
 
-        pause.performClick();
-        assertEquals(R.drawable.playback_play, icon(pause));
-        idle(100);
-        String frames = text(page, R.id.txtFrameCount);
-        idle(800);
-        assertEquals(frames, text(page, R.id.txtFrameCount));
+        String frames = pauseHolds(page);
         pause.performClick();
         assertEquals(R.drawable.playback_pause, icon(pause));
         TestSupport.waitFor(() -> !frames.equals(text(page, R.id.txtFrameCount)), 2000);
@@ -188,15 +183,8 @@ public class EventsAndPlaybackTest {
         playback.pause().stop().destroy();
         list.restart().resume();
         PlaybackActivity next = play(events, 1);
-        View nextPause = next.findViewById(R.id.play_and_pause);
-        TestSupport.waitFor(() -> "play".equals(nextPause.getTag()), 5000);
-        nextPause.performClick();
-        assertEquals("pause", nextPause.getTag());
-        assertEquals(R.drawable.playback_play, icon(nextPause));
-        idle(100);
-        String held = text(next, R.id.txtFrameCount);
-        idle(800);
-        assertEquals(held, text(next, R.id.txtFrameCount));
+        TestSupport.waitFor(() -> "play".equals(next.findViewById(R.id.play_and_pause).getTag()), 5000);
+        pauseHolds(next);
     }
 
     @Test
@@ -294,6 +282,19 @@ public class EventsAndPlaybackTest {
     private static void idle(long ms) throws Exception {
         long until = System.currentTimeMillis() + ms;
         TestSupport.waitFor(() -> System.currentTimeMillis() >= until, ms + 1000);
+    }
+
+    /** Taps pause, checks that the button shows paused and the frame count holds, and returns that count. */
+    private static String pauseHolds(PlaybackActivity page) throws Exception {
+        View pause = page.findViewById(R.id.play_and_pause);
+        pause.performClick();
+        assertEquals("pause", pause.getTag());
+        assertEquals(R.drawable.playback_play, icon(pause));
+        idle(100);
+        String frames = text(page, R.id.txtFrameCount);
+        idle(800);
+        assertEquals(frames, text(page, R.id.txtFrameCount));
+        return frames;
     }
 
     private static void assertBars(PlaybackActivity page, int visibility) {
