@@ -56,7 +56,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
         }
     }
 
-    public static String _ServerURL = "http://p2pserver1.push.example:8888/tpns/apns.php";
+    public static String _ServerURL = "https://p2pserver1.push.example:8888/tpns/apns.php";
     public static Context _Parent = null;
     public static String _GCMToken = "";
     public static String _PackageName = "";
@@ -528,13 +528,14 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 
         private String Get(String URLstr) {
             String result = "";
+            DefaultHttpClient httpClient = null;
 
             try {
                 if (URLstr == null)
                     return result;
                 if (!IsConnected())
                     return result;
-                DefaultHttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
                 HttpGet httpPost = new HttpGet(URLstr);
                 httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 String response = httpClient.execute(httpPost, new BasicResponseHandler());
@@ -545,13 +546,16 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                     intent.putExtra("result", response);
                     _Context.sendBroadcast(intent);
                 }
-                httpClient.getConnectionManager().shutdown();
                 Tools.Log_2.Print(2, "Http Get : " + (response != null ? "SUCCESS" : "FAIL") + " --> " + URLstr);
                 Tools.Log_2.Print(0, "Http Get result : " + result.trim());
 
             } catch (Exception ex) {
                 Tools.ExceptionMsgPrintOut(ex, new Object() {
                 }.getClass());
+            } finally {
+                // An error status or a failed request closes the connections too.
+                if (httpClient != null)
+                    httpClient.getConnectionManager().shutdown();
             }
 
             return result;
@@ -559,13 +563,14 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 
         private String Post(String URLstr, StringEntity entiry) {
             String result = "";
+            DefaultHttpClient httpClient = null;
 
             try {
                 if (URLstr == null)
                     return result;
                 if (!IsConnected())
                     return result;
-                DefaultHttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(URLstr);
                 httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 httpPost.setEntity(entiry);
@@ -577,13 +582,16 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                     intent.putExtra("result", response);
                     _Context.sendBroadcast(intent);
                 }
-                httpClient.getConnectionManager().shutdown();
                 Tools.Log_2.Print(2, "Http Post : " + (response != null ? "SUCCESS" : "FAIL") + " --> " + URLstr);
                 Tools.Log_2.Print(0, "Http Post result : " + result.trim());
 
             } catch (Exception ex) {
                 Tools.ExceptionMsgPrintOut(ex, new Object() {
                 }.getClass());
+            } finally {
+                // An error status or a failed request closes the connections too.
+                if (httpClient != null)
+                    httpClient.getConnectionManager().shutdown();
             }
 
             return result;

@@ -1,38 +1,62 @@
-// Stand-in for the TPNS push server (http://.../tpns/apns.php) that
+// Stand-in for the TPNS push server (https://.../tpns/apns.php) that
 // com.torsavio.partial.IOTCPushMessageService2 (ThreadTPNS, HttpTool) talks to.
-// This is a stand-in for local testing, not the real service.
+// This is a stand-in for local testing, not the real service. It serves TLS with the localhost key
+// that the build makes (system property push.keystore, default target/push-standin.p12).
 package stubs.push;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class PushServerStandIn {
     private final HttpServer server;
     private final Map<String, Map<String, String>> clients = new HashMap<>(); // udid -> reg_client fields
     private final Map<String, Map<String, Integer>> mappings = new HashMap<>(); // udid -> uid -> interval
 
-    private PushServerStandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    private PushServerStandIn(int port) throws IOException, GeneralSecurityException {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(Tls()));
+        server = https;
         server.createContext("/tpns/apns.php", this::Handle);
         server.start();
+    }
+
+    private static SSLContext Tls() throws IOException, GeneralSecurityException {
+        char[] pass = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("push.keystore", "target/push-standin.p12"))) {
+            keys.load(in, pass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
     }
 
     public static PushServerStandIn Start(int port) {
         try {
             return new PushServerStandIn(port);
-        } catch (IOException ex) {
-            throw new IllegalStateException("cannot listen on port " + port, ex);
+        } catch (IOException | GeneralSecurityException ex) {
+            throw new IllegalStateException("cannot serve TLS on port " + port, ex);
         }
     }
 
@@ -112,7 +136,7 @@ public class PushServerStandIn {
 
     public static void main(String[] args) throws InterruptedException {
         PushServerStandIn s = Start(args.length > 0 ? Integer.parseInt(args[0]) : 8888);
-        System.out.println("http://localhost:" + s.GetPort() + "/tpns/apns.php");
+        System.out.println("https://localhost:" + s.GetPort() + "/tpns/apns.php");
         Thread.currentThread().join();
     }
 }

@@ -68,7 +68,7 @@ public class PushRegistrationTest {
     }
 
     private void PointAtServer() {
-        IOTCPushMessageService2._ServerURL = "http://localhost:" + server.GetPort() + "/tpns/apns.php";
+        IOTCPushMessageService2._ServerURL = app.getString(R.string.tpns_server_url).replace(":8888/", ":" + server.GetPort() + "/");
     }
 
     private void Register(String token) throws InterruptedException {
