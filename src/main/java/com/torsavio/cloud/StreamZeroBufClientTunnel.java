@@ -8,6 +8,10 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Reads a raw TCP byte stream, splits it into units that each begin with the 00 00 00 01 start
@@ -23,6 +27,8 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 	private int _ServerPort;
 
 	private int _TimeOut = 30 * 1000;
+	// One thread at a time writes the commands, in the order they were sent.
+	private final ExecutorService _Sender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	public StreamZeroBufClientTunnel(Activity iparent, String serverHost, int serverPort) {
 		try {
@@ -57,12 +63,13 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 
 		try {
 			if (_Client == null) {
+				// The socket is made here, so a Stop before the connector runs closes it.
+				_Client = new Socket();
 				// try to connect to TCP server
 				Thread _connector = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							_Client = new Socket();
 							_Client.connect(new InetSocketAddress(_ServerName, _ServerPort));
 
 							_Client.setReceiveBufferSize(32768);
@@ -77,70 +84,77 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 							byte[] _Buf = new byte[32768];
 							byte[] _Video = new byte[512 * 1024];
 							ByteBuffer _videoBuf = ByteBuffer.allocate(512 * 1024);
+							// The last bytes of a read that may begin a start code are moved to the
+							// front of _Buf and searched again with the next read.
+							int _kept = 0;
 
 							InputStream _input = _Client.getInputStream();
 							Tools.Log_2.Print(2, "Local TCP Host : " + Tools.GetLocalIPv4Address() + " / "
 									+ _Client.getPort());
-							// A failed read or end of stream counts as no data: wait 1 ms and read
-							// again. The loop has no exit of its own.
+							// A failed read or end of stream, as after Stop, ends the loop.
 							while (true) {
 			    				int _cutted = 0;
 
 			    				int _inLen = 0;
 
 			    				try {
-				    				_inLen = _input.read(_Buf);
+				    				_inLen = _input.read(_Buf, _kept, _Buf.length - _kept);
 			    				} catch (Exception ex) {
 			    					_inLen = -1;
 			    				}
 								if (_inLen <= 0) {
-									Thread.sleep(1);
-									continue;
+									break;
 								}
+								_inLen += _kept;
 
-								// find the first start code (00 00 00 01) in the received block
-								_cutted = _inLen;
-								// Only the first start code in this read counts. A start code at
-								// position _inLen - 4 or later, or one split across two reads, is
-								// not found, so those bytes stay in the current unit.
-								for (int i = 0; i < _inLen - 4 && _cutted == _inLen; i++) {
-									if (_Buf[i] == 0 && _Buf[i + 1] == 0 && _Buf[i + 2] == 0 && _Buf[i + 3] == 1) {
-										_cutted = i;
-									}
-				    			}
+								// Each start code (00 00 00 01) in the block ends the unit before it;
+								// _from is where the search goes on.
+								int _from = 0;
+								do {
+									_cutted = _inLen;
+									for (int i = _from; i <= _inLen - 4 && _cutted == _inLen; i++) {
+										if (_Buf[i] == 0 && _Buf[i + 1] == 0 && _Buf[i + 2] == 0 && _Buf[i + 3] == 1) {
+											_cutted = i;
+										}
+					    			}
+									// Without a start code, up to 3 bytes at the end are kept back.
+									_kept = (_cutted == _inLen ? Math.min(3, _inLen - _from) : 0);
 
-								// check for left-over
-								if (_cutted > 0) {
-									// Bytes before the start code complete the unit already
-									// buffered.
-									_videoBuf.put(_Buf, 0, _cutted);
-								}
-
-				    			// A unit is delivered only when the next start code arrives, so
-				    			// the latest unit waits for its successor. Example: 204 bytes
-				    			// buffered, then a read with a start code at offset 50 gives a
-				    			// 254-byte unit.
-				    			if (_videoBuf.position() > 0 && _cutted != _inLen) {
-				    				int _len = _videoBuf.position();
-				    				((Buffer) _videoBuf).flip();
-									_videoBuf.get(_Video, 0, _len);
-
-									// Bytes received before the first start code never begin with
-									// one and are dropped here.
-									if (_Video[0] == 0 && _Video[1] == 0 && _Video[2] == 0 && _Video[3] == 1) {
-										// _Video is reused, so the callback sees data valid only
-										// up to _len, and the next unit overwrites it.
-										dataReceived(0, _Video, _len);
+									// check for left-over
+									if (_cutted - _kept > _from) {
+										// Bytes before the start code complete the unit already
+										// buffered. A unit larger than 512 KiB makes put throw
+										// BufferOverflowException, which ends the receive thread.
+										_videoBuf.put(_Buf, _from, _cutted - _kept - _from);
 									}
 
-									((Buffer) _videoBuf).clear();
-				    			}
+					    			// A unit is delivered only when the next start code arrives, so
+					    			// the latest unit waits for its successor. Example: 204 bytes
+					    			// buffered, then a read with a start code at offset 50 gives a
+					    			// 254-byte unit.
+					    			if (_videoBuf.position() > 0 && _cutted != _inLen) {
+					    				int _len = _videoBuf.position();
+					    				((Buffer) _videoBuf).flip();
+										_videoBuf.get(_Video, 0, _len);
 
-				    			if (_cutted < _inLen) {
-				    				// A unit larger than 512 KiB makes put throw
-				    				// BufferOverflowException, which ends the receive thread.
-				    				_videoBuf.put(_Buf, _cutted, _inLen - _cutted);
-				    			}
+										// Bytes received before the first start code never begin with
+										// one and are dropped here.
+										if (_Video[0] == 0 && _Video[1] == 0 && _Video[2] == 0 && _Video[3] == 1) {
+											// _Video is reused, so the callback sees data valid only
+											// up to _len, and the next unit overwrites it.
+											dataReceived(0, _Video, _len);
+										}
+
+										((Buffer) _videoBuf).clear();
+					    			}
+
+					    			if (_cutted < _inLen) {
+					    				// The next unit begins with this start code.
+					    				_videoBuf.put(_Buf, _cutted, 4);
+					    			}
+									_from = Math.min(_cutted + 4, _inLen);
+								} while (_from < _inLen);
+								System.arraycopy(_Buf, _inLen - _kept, _Buf, 0, _kept);
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -207,12 +221,12 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 		boolean _result = false;
 
 		try {
-			// type is ignored. The write runs on its own thread, so true means the write was
-			// started, not that it finished.
+			// type is ignored. The writes run in order on one sender thread, so true means the
+			// write was queued, not that it finished.
 			if (_Client == null || _Client.isConnected() != true) {
 				_result = false;
 			} else {
-				Thread _sx = new Thread(new Runnable() {
+				_Sender.execute(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -224,7 +238,6 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 						}
 					}
 				});
-				_sx.start();
 
 				_result = true;
 			}

@@ -76,6 +76,28 @@ public class TunnelsTest {
     }
 
     @Test
+    public void streamTunnelSplitsAtEveryStartCodeOfAReadAndOneAcrossTwoReadsAndItsThreadEndsAtStop() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            StreamZeroBufClientTunnel tunnel = new StreamZeroBufClientTunnel(null, "localhost", server.getLocalPort());
+            tunnel.BindVideoCallback(callback);
+            assertTrue(tunnel.Start());
+            try (Socket source = server.accept()) {
+                OutputStream out = source.getOutputStream();
+                out.write(new byte[] {0, 0, 0, 1, 10, 0, 0, 0, 1, 20, 0, 0});
+                Thread.sleep(100);
+                out.write(new byte[] {0, 1, 30, 0, 0, 0, 1});
+                waitFor(() -> units.size() == 3, 3000);
+                assertArrayEquals(new byte[] {0, 0, 0, 1, 10}, units.get(0));
+                assertArrayEquals(new byte[] {0, 0, 0, 1, 20}, units.get(1));
+                assertArrayEquals(new byte[] {0, 0, 0, 1, 30}, units.get(2));
+                tunnel.Stop();
+                waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                        .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains(StreamZeroBufClientTunnel.class.getName())), 3000);
+            }
+        }
+    }
+
+    @Test
     public void wifiApTunnelDeliversWhatTheSourceSendsAndReportsStatusThroughOnError() throws Exception {
         try (ServerSocket server = new ServerSocket(8088, 1, InetAddress.getLoopbackAddress())) {
             WifiAPTunnel tunnel = new WifiAPTunnel("localhost");
