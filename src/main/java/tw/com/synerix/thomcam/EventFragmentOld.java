@@ -370,19 +370,33 @@ public class EventFragmentOld extends Fragment
         dialog.create().show();
     }
     /**
-     * Deletes the recording at the event's channel and time. On success it reloads the list as
-     * Refresh does. It does nothing when _Client is null.
+     * Deletes the recording at the event's channel and time on a worker thread, since the camera
+     * may take up to 10 s to answer. On success it reloads the list as Refresh does. It does
+     * nothing when _Client is null.
      */
     public void PlayBackDelete(final OneDayEventContent _content,final int position, final View view) {
-        AlertEvent _event = _content._EventList.get(position);
+        final AlertEvent _event = _content._EventList.get(position);
         if(_Client != null && _event != null)
         {
-            if(_Tunnel.DeletePlayback(_event.channel, _event.eventTime, 1, 10 * 1000)){
-                Refresh();
-                Toast.makeText(getActivity(), "Delete PlayBack history OK.", Toast.LENGTH_SHORT).show();
-            }else{
-                Toast.makeText(getActivity(), "Delete PlayBack history fail.", Toast.LENGTH_SHORT).show();
-            }
+            new Tools.SafeThread(getActivity(), Tools.GetFunctionName(new Object() {}.getClass()))
+            {
+                private boolean _Deleted = false;
+
+                public void Processor()
+                {
+                    _Deleted = _Tunnel.DeletePlayback(_event.channel, _event.eventTime, 1, 10 * 1000);
+                }
+
+                public void PostProcessorUI()
+                {
+                    if(_Deleted){
+                        Refresh();
+                        Toast.makeText(getActivity(), "Delete PlayBack history OK.", Toast.LENGTH_SHORT).show();
+                    }else{
+                        Toast.makeText(getActivity(), "Delete PlayBack history fail.", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }.start();
         }
     }
 
@@ -469,6 +483,9 @@ public class EventFragmentOld extends Fragment
 
                 new Tools.SafeThread(_this.getActivity(), Tools.GetFunctionName(new Object() {}.getClass()))
                 {
+                    // Rows of this fetch; they join _EventList on the UI thread.
+                    private ArrayList<AlertEvent> _Fetched = new ArrayList<AlertEvent>();
+
                     public void Processor()
                     {
                         try
@@ -554,16 +571,12 @@ public class EventFragmentOld extends Fragment
                                                 // ignores empty titles.
                                                 _event.title = _event.channelDisplay + "/" + (_event.eventUTCTime / 1000);
                                                 _event.hadPlayed = CheckEventIsPlayed(_event);
-                                                _EventList.add(_event);
+                                                _Fetched.add(_event);
                                             }
                                         } catch (Exception ex) {
                                             Tools.ExceptionMsgPrintOut(ex, new Object() {
                                             }.getClass());
                                         }
-                                    }
-
-                                    if (_EventList.size() > 0) {
-                                        eventListSort();
                                     }
                                 }
                                 else
@@ -584,10 +597,14 @@ public class EventFragmentOld extends Fragment
                         }
                     }
 
-                    // Runs on the UI thread: closes the wait dialog, redraws the rows and releases
-                    // the fetch guard.
+                    // Runs on the UI thread: adds and sorts the fetched rows, closes the wait
+                    // dialog, redraws the rows and releases the fetch guard.
                     public void PostProcessorUI()
                     {
+                        _EventList.addAll(_Fetched);
+                        if (_EventList.size() > 0) {
+                            eventListSort();
+                        }
                         Tools.Log_2.Print(2, "Get Event List Count : " + _EventList.size());
                         Tools.CloseWaitingDialog();
                         notifyDataSetChanged();

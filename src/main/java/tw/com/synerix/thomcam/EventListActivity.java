@@ -20,7 +20,8 @@ import com.torsavio.partial.DatabaseManager;
 public class EventListActivity extends AppCompatActivity
 {
 	/**
-	 * Set on create; EventFragmentOld uses it as the context for the search intent.
+	 * Set on create and cleared on destroy; EventFragmentOld uses it as the context for the
+	 * search intent.
 	 */
 	public static Activity _this;
 	public static boolean _OldStyle = true;
@@ -96,6 +97,19 @@ public class EventListActivity extends AppCompatActivity
 		}
 	}
 
-
+	@Override
+	protected void onDestroy() {
+		try
+		{
+			super.onDestroy();
+			// A recreated activity has already set itself here.
+			if (EventListActivity._this == this)
+				EventListActivity._this = null;
+		}
+		catch (Exception ex)
+		{
+			Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
+		}
+	}
 
 }

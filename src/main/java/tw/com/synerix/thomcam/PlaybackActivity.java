@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.torsavio.cloud.AbstractObject;
 import com.torsavio.cloud.MetaClient;
@@ -477,8 +478,9 @@ public class PlaybackActivity extends AppCompatActivity {
 						Tools.CloseWaitingDialog();
 
 						// -1 here means Processor returned early: no client or event, or
-						// StartPlayback gave no reply.
-						if (PlaybackActivity._Channel < 0) {
+						// StartPlayback gave no reply. A page that was stopped or left while the
+						// start was pending stops the playback here, as onStop could not.
+						if (PlaybackActivity._Channel < 0 || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
 							if (PlaybackActivity.this.monitor != null)
 								PlaybackActivity.this.monitor.setImageResource(R.drawable.playback_msg320);
 
@@ -854,12 +856,13 @@ public class PlaybackActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Formats a millisecond count as minutes and seconds through a Date, e.g. 95000 gives "01:35"
-	 * in a time zone with a whole-hour offset; hours are not shown, so 3700000 gives "01:40".
+	 * Formats a millisecond count as minutes and seconds through a Date read in UTC, e.g. 95000
+	 * gives "01:35"; hours are not shown, so 3700000 gives "01:40".
 	 */
 	private String TimeDuration(long time) {
 		String dateformat = "mm:ss";
 		SimpleDateFormat dateFormat = new SimpleDateFormat(dateformat);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return dateFormat.format(new Date(time));
 
 	}

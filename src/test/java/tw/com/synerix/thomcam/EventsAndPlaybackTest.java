@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,12 +61,19 @@ public class EventsAndPlaybackTest {
         support.stop();
         PlaybackActivity._PlayedList.clear();
         SearchEventActivity._Channel = -1;
+        TimeZone.setDefault(null);
     }
 
     @Test
     public void lastDayListedNewestFirstAndSearchNarrowsWindowAndChannel() throws Exception {
         support.start(40);
         ListView events = openEvents();
+        waitLoaded(() -> events.getCount() == 40);
+        // A reload changes the rows on the UI thread only, once its fetch is over.
+        EventFragmentOld.Refresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertEquals(0, events.getAdapter().getCount());
         waitLoaded(() -> events.getCount() == 40);
         List<AlertEvent> all = items(events);
         SimpleDateFormat cameraClock = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -106,6 +114,7 @@ public class EventsAndPlaybackTest {
 
     @Test
     public void tappedEventPlaysToItsEndAndIsGreyWhenListedAgain() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         support.start(4);
         ListView events = openEvents();
         waitLoaded(() -> events.getCount() == 4);
@@ -188,6 +197,25 @@ public class EventsAndPlaybackTest {
     }
 
     @Test
+    public void playbackLeftWhileItsStartWaitsIsStoppedOnceTheCameraAnswers() throws Exception {
+        support.start(2);
+        ListView events = openEvents();
+        waitLoaded(() -> events.getCount() == 2);
+        P2PTunnel tunnel = (P2PTunnel) CameraSet.GetMetaClient(TestSupport.UID).GetTunnel();
+        synchronized (tunnel) {
+            // The start's worker waits for the tunnel while the user presses Back.
+            play(events, 0).onBackPressed();
+            playback.pause().stop().destroy();
+            playback = null;
+        }
+        idle(1500);
+        long frames = tunnel.GetFrameCount();
+        idle(600);
+        assertEquals(frames, tunnel.GetFrameCount());
+        assertEquals(-1, PlaybackActivity._Channel);
+    }
+
+    @Test
     public void longPressDeleteRemovesRecordingFromCameraAndList() throws Exception {
         support.start(6);
         ListView events = openEvents();
@@ -196,7 +224,13 @@ public class EventsAndPlaybackTest {
         assertTrue(events.getOnItemLongClickListener().onItemLongClick(events, null, 2, 2));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to delete the video file?", shadowOf(confirm).getMessage());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        synchronized (support.camera.Get(TestSupport.UID)) {
+            // The camera is kept from answering: the UI thread does not wait for it.
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            long clicked = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() - clicked < 2000);
+        }
         waitLoaded(() -> events.getCount() == 5);
         assertEquals(5, support.camera.Get(TestSupport.UID).EventCount());
         assertFalse(items(events).stream().anyMatch(e -> e.eventUTCTime == doomed.eventUTCTime));
