@@ -222,8 +222,14 @@ public class AdvancedSettingActivity extends AppCompatActivity
         try
         {
             super.onStart();
-            // InitClient runs only in onCreate, and onStop clears _Client, mDevice and mTunnel.
-            // Returning to this page after onStop therefore takes the else branch and exits.
+            // onStop clears _Client, mDevice and mTunnel, so a page that comes back looks them up
+            // again from its extras.
+            Bundle bundle = getIntent().getExtras();
+            if (mTunnel == null && bundle != null)
+            {
+                mDevice = DatabaseManager.Get(bundle.getString("dev_uid"), bundle.getInt("camera_channel"));
+                InitClient();
+            }
             if (_Client != null && mDevice != null && mTunnel != null) {
                 // Both markers are reset before requesting, so RefreshAllSettingValues waits for
                 // fresh replies rather than values kept from earlier.
@@ -641,13 +647,13 @@ public class AdvancedSettingActivity extends AppCompatActivity
 
                             if (DatabaseManager._SystemInfo._IsDebuggerMode == true)
                             {
-                                // Position 0 turns forced relay mode on. Position 1 leaves the
-                                // tunnel's current mode as it is.
-                                if (spinForceRLYMode.getSelectedItemPosition() == 0)
-                                    mTunnel.SetForceRLYMode(true);
+                                // Position 0 turns forced relay mode on, and position 1 turns it off.
+                                mTunnel.SetForceRLYMode(spinForceRLYMode.getSelectedItemPosition() == 0);
                             }
 
-                            mDevice.VideoQuality = videoQuality;
+                            // A quality panel that was never built leaves the stored quality as it is.
+                            if (videoQuality >= 0)
+                                mDevice.VideoQuality = videoQuality;
 
                             // 如果使用 RLY 模式要立即推送設定模式
                             if (mTunnel.GetForceRLYMode() == true)

@@ -97,13 +97,20 @@ public class AdvancedSettingsTest {
         dev.TpnsInterval = 2;
         DatabaseManager.Save(dev);
 
-        AdvancedSettingActivity page = openShownSettings().get();
+        ActivityController<AdvancedSettingActivity> controller = openShownSettings();
+        AdvancedSettingActivity page = controller.get();
 
         assertEquals(1, spinner(page, R.id.spinVideoQuality).getSelectedItemPosition());
         assertEquals(2, spinner(page, R.id.spinTPNSInterval).getSelectedItemPosition());
         assertEquals("127.0.0.1", text(page, R.id.txtIpAddress));
         assertEquals("127.0.0.1", text(page, R.id.txtGatewayAddress));
         assertEquals(View.GONE, page.findViewById(R.id.panelForceRLYModeSetting).getVisibility());
+
+        // Back on the page after it was stopped, it asks the camera again.
+        support.camera.Get(UID).quality = 1;
+        controller.pause().stop().restart().resume();
+        TestSupport.waitFor(() -> spinner(page, R.id.spinVideoQuality).getSelectedItemPosition() == 0, 5000);
+        assertFalse(page.isFinishing());
     }
 
     @Test
