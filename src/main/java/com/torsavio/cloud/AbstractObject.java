@@ -45,7 +45,7 @@ public class AbstractObject {
 		 * Errors are logged unless a callback handles them.
 		 */
 		protected void OnError(int _type, int _ch, String _msg) {
-			Tools.Log_2.Print(3, "Video error : " + _type + " / " + _ch + " " + _msg);
+			Tools.Log.Print(3, "Video error : " + _type + " / " + _ch + " " + _msg);
 		}
 	}
 

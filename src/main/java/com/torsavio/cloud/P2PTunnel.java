@@ -129,10 +129,10 @@ public class P2PTunnel extends AbstractObject.ITunnel implements P2PLib.Listener
 			_Connecting = true;
 			_Channels.clear();
 			_Session = P2PLib.Connect(_UID, _User, _Pass, _ForceRLYMode, _TimeOut, this);
-			Tools.Log_2.Print(2, "P2PTunnel connected : " + _UID + " mode " + _Session.Mode());
+			Tools.Log.Print(2, "P2PTunnel connected : " + _UID + " mode " + _Session.Mode());
 		} catch (Exception ex) {
 			_Session = null;
-			Tools.Log_2.Print(3, "P2PTunnel connect FAIL : " + _UID + " " + ex.getMessage());
+			Tools.Log.Print(3, "P2PTunnel connect FAIL : " + _UID + " " + ex.getMessage());
 		} finally {
 			_Connecting = false;
 		}
@@ -345,7 +345,7 @@ public class P2PTunnel extends AbstractObject.ITunnel implements P2PLib.Listener
 
 	@Override
 	public void OnClosed() {
-		Tools.Log_2.Print(2, "P2PTunnel closed : " + _UID);
+		Tools.Log.Print(2, "P2PTunnel closed : " + _UID);
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 			_ServerName = serverHost;
 			_ServerPort = serverPort;
 
-			Tools.Log_2.Print(2, "Set Server TCP Host : " + _ServerName + " / " + _ServerPort);
+			Tools.Log.Print(2, "Set Server TCP Host : " + _ServerName + " / " + _ServerPort);
 		} catch (Exception ex) {
 			Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
 		}
@@ -47,7 +47,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 	public boolean BindVideoCallback(AbstractObject.IVideoDataCallback videoCallback) {
 		_VideoCallback = videoCallback;
 
-		Tools.Log_2.Print(2, "BindVideoCallback Success");
+		Tools.Log.Print(2, "BindVideoCallback Success");
 
 		return true;
 	}
@@ -89,7 +89,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 							int _kept = 0;
 
 							InputStream _input = _Client.getInputStream();
-							Tools.Log_2.Print(2, "Local TCP Host : " + Tools.GetLocalIPv4Address() + " / "
+							Tools.Log.Print(2, "Local TCP Host : " + Tools.GetLocalIPv4Address() + " / "
 									+ _Client.getPort());
 							// A failed read or end of stream, as after Stop, ends the loop.
 							while (true) {

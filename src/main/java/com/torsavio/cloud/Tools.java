@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.util.Base64;
-import android.util.Log;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -25,12 +24,12 @@ public class Tools {
 
 	private static ProgressDialog _WaitingDialog = null;
 
-	public static class Log_2 {
+	public static class Log {
 		/**
 		 * 0 verbose, 1 debug, 2 info, 3 warning, 4 and above error.
 		 */
 		public static void Print(int level, String text) {
-			Log.println(Math.min(Math.max(level, 0) + Log.VERBOSE, Log.ERROR), TAG, text);
+			android.util.Log.println(Math.min(Math.max(level, 0) + android.util.Log.VERBOSE, android.util.Log.ERROR), TAG, text);
 		}
 	}
 
@@ -38,7 +37,7 @@ public class Tools {
 	 * Logs the exception with the name of the method it was caught in.
 	 */
 	public static void ExceptionMsgPrintOut(Exception ex, Class<?> cls) {
-		Log.e(TAG, GetFunctionName(cls) + " : " + ex, ex);
+		android.util.Log.e(TAG, GetFunctionName(cls) + " : " + ex, ex);
 	}
 
 	/**
@@ -51,7 +50,7 @@ public class Tools {
 				return cls.getEnclosingClass().getSimpleName() + "." + cls.getEnclosingMethod().getName();
 			}
 		} catch (Exception ex) {
-			Log.e(TAG, "GetFunctionName : " + ex);
+			android.util.Log.e(TAG, "GetFunctionName : " + ex);
 		}
 
 		return cls.getSimpleName();

@@ -167,7 +167,7 @@ public class CameraSet {
 				}
 
 				if (phone.length() > 0 && _Clients.size() > 0 && _result < 0) {
-					Tools.Log_2.Print(3, "Found camera FAIL : " + phone);
+					Tools.Log.Print(3, "Found camera FAIL : " + phone);
 				}
 			}
 		} catch (Exception ex) {
@@ -272,7 +272,7 @@ public class CameraSet {
 				@Override
 				public void run() {
 					try {
-						Tools.Log_2.Print(2, "ResetCamera ---------> " + _uid);
+						Tools.Log.Print(2, "ResetCamera ---------> " + _uid);
 						MetaClient.Client _c = GetMetaClient(_uid);
 						if (_c != null) {
 							// For a client that is already alive, nothing is done, so _ch is not

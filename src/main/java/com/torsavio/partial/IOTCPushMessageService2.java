@@ -89,7 +89,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
             Notification notification = new NotificationCompat.Builder(this, "MarsPushMsg").setContentIntent(pendingIntent).build();
             startForeground(1, notification);
 
-            Tools.Log_2.Print(2, "IOTCGCMService Create");
+            Tools.Log.Print(2, "IOTCGCMService Create");
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {
             }.getClass());
@@ -136,7 +136,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
             WriteProperies();
             Log.i("xxxxxxxxxx", "push message2 RegistryGCM(Context context, String _senderID, String _token, String _package, String _devFileName)");
             RegGCMToken("", 0);
-            Tools.Log_2.Print(2, _ServiceName + " get new GCM token : " + _token);
+            Tools.Log.Print(2, _ServiceName + " get new GCM token : " + _token);
             return true;
 
         } catch (Exception ex) {
@@ -166,7 +166,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 
             WriteProperies();
             RegGCMToken(uid, interval);
-            Tools.Log_2.Print(2, _ServiceName + " registry GCM token : " + _token);
+            Tools.Log.Print(2, _ServiceName + " registry GCM token : " + _token);
             return true;
 
         } catch (Exception ex) {
@@ -196,12 +196,12 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 if (_UDID == null || _UDID.length() <= 0) {
                     _UDID = UDIDProduce();
                 }
-                Tools.Log_2.Print(2, "------------------------------------------------------------------------");
-                Tools.Log_2.Print(2, _ServiceName + " read GCM token : " + _GCMToken);
-                Tools.Log_2.Print(2, _ServiceName + " read Sender ID : " + _SenderID);
-                Tools.Log_2.Print(2, _ServiceName + " read Package : " + _PackageName);
-                Tools.Log_2.Print(0, _ServiceName + " read UDID token : " + _UDID);
-                Tools.Log_2.Print(0, _ServiceName + " read DeviceInfoFileName : " + _DeviceInfoFileName);
+                Tools.Log.Print(2, "------------------------------------------------------------------------");
+                Tools.Log.Print(2, _ServiceName + " read GCM token : " + _GCMToken);
+                Tools.Log.Print(2, _ServiceName + " read Sender ID : " + _SenderID);
+                Tools.Log.Print(2, _ServiceName + " read Package : " + _PackageName);
+                Tools.Log.Print(0, _ServiceName + " read UDID token : " + _UDID);
+                Tools.Log.Print(0, _ServiceName + " read DeviceInfoFileName : " + _DeviceInfoFileName);
             }
 
         } catch (Exception ex) {
@@ -358,7 +358,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                             UpdateRegTime(System.currentTimeMillis() / 1000);
                             Log.i("xxxxxxxxxx", "reg_RegistryGCMToken  index" + response);
                             if (response.length() > 0 && (response.toLowerCase().contains("success") || response.toLowerCase().contains("login"))) {
-                                Tools.Log_2.Print(2, "IOTCPushMessageService RegistryGCMToken : Success");
+                                Tools.Log.Print(2, "IOTCPushMessageService RegistryGCMToken : Success");
                                 GooglePushManager.sharedGooglePushManager().notifytGoogleGCMSuccess();
                                 if (mUID != null && mUID.length() > 0) {
                                     Log.i("xxxxxxxxxx", mUID + " begin  register " + mInterval);
@@ -374,7 +374,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                             _GCMToken = "";
                             WriteProperies();
                             GooglePushManager.sharedGooglePushManager().notifyGoogleGCMFail();
-                            Tools.Log_2.Print(2, "IOTCPushMessageService RegistryGCMToken : Fail");
+                            Tools.Log.Print(2, "IOTCPushMessageService RegistryGCMToken : Fail");
                         }
                         break;
                     }
@@ -386,7 +386,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                             String response = http.Get(_ServerURL + "?cmd=unreg_mapping&appid=" + _PackageName
                                     + "&uid=" + mUID + "&udid=" + udid + "&os=android&interval=" + mInterval);
                             if (response.length() > 0 && (response.toLowerCase().contains("success") || response.toLowerCase().contains("updated"))) {
-                                Tools.Log_2.Print(2, "IOTCPushMessageService UnRegistryDevice : Success");
+                                Tools.Log.Print(2, "IOTCPushMessageService UnRegistryDevice : Success");
                                 result = response;
                                 break;
                             }
@@ -405,7 +405,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                                     + "&uid=" + mUID + "&udid=" + udid + "&os=android&interval=" + mInterval);
                             Log.i("xxxxxxxxxx", mUID + " reg_RegistryDevice  index:" + index);
                             if (response.length() > 0 && (response.toLowerCase().contains("success") || response.toLowerCase().contains("updated"))) {
-                                Tools.Log_2.Print(2, "IOTCPushMessageService Mapping : Success");
+                                Tools.Log.Print(2, "IOTCPushMessageService Mapping : Success");
                                 GooglePushManager.sharedGooglePushManager().notifyGooglePush_DeviceSuccess(mUID);
                                 result = response;
                                 break;
@@ -446,7 +446,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 }
 
                 if (result.length() <= 0)
-                    Tools.Log_2.Print(3, "TPNS call API FAIL : method type --> " + mReg);
+                    Tools.Log.Print(3, "TPNS call API FAIL : method type --> " + mReg);
 
             } catch (Exception ex) {
                 Tools.ExceptionMsgPrintOut(ex, new Object() {
@@ -546,8 +546,8 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                     intent.putExtra("result", response);
                     _Context.sendBroadcast(intent);
                 }
-                Tools.Log_2.Print(2, "Http Get : " + (response != null ? "SUCCESS" : "FAIL") + " --> " + URLstr);
-                Tools.Log_2.Print(0, "Http Get result : " + result.trim());
+                Tools.Log.Print(2, "Http Get : " + (response != null ? "SUCCESS" : "FAIL") + " --> " + URLstr);
+                Tools.Log.Print(0, "Http Get result : " + result.trim());
 
             } catch (Exception ex) {
                 Tools.ExceptionMsgPrintOut(ex, new Object() {
@@ -582,8 +582,8 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                     intent.putExtra("result", response);
                     _Context.sendBroadcast(intent);
                 }
-                Tools.Log_2.Print(2, "Http Post : " + (response != null ? "SUCCESS" : "FAIL") + " --> " + URLstr);
-                Tools.Log_2.Print(0, "Http Post result : " + result.trim());
+                Tools.Log.Print(2, "Http Post : " + (response != null ? "SUCCESS" : "FAIL") + " --> " + URLstr);
+                Tools.Log.Print(0, "Http Post result : " + result.trim());
 
             } catch (Exception ex) {
                 Tools.ExceptionMsgPrintOut(ex, new Object() {

@@ -921,7 +921,7 @@ public class AdvancedSettingActivity extends AppCompatActivity
     {
         try
         {
-            Tools.Log_2.Print(0, "AdvancedSetting OnCommand : " + _command_type);
+            Tools.Log.Print(0, "AdvancedSetting OnCommand : " + _command_type);
             if (mTunnel == null)
                 return;
             switch (_command_type)

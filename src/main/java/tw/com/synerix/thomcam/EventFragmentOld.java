@@ -96,7 +96,7 @@ public class EventFragmentOld extends Fragment
         @Override
         public void onClick(View v) {
             try {
-                Tools.Log_2.Print(0, "btn_More_Click -> SearchEventActivity._StartTime : " + SearchEventActivity._StartTime + "; SearchEventActivity._EndTime : " + SearchEventActivity._EndTime);
+                Tools.Log.Print(0, "btn_More_Click -> SearchEventActivity._StartTime : " + SearchEventActivity._StartTime + "; SearchEventActivity._EndTime : " + SearchEventActivity._EndTime);
                 _this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -152,7 +152,7 @@ public class EventFragmentOld extends Fragment
                     PlaybackActivity._CurrentEvent = _content._EventList.get(position);
 
                     if (PlaybackActivity._CurrentEvent != null) {
-                        Tools.Log_2.Print(2, "channel : " + PlaybackActivity._CurrentEvent.channel + " - > " + (int) PlaybackActivity._CurrentEvent.eventTime.hour + ":" + (int) _EventContent._EventList.get(position).eventTime.minute);
+                        Tools.Log.Print(2, "channel : " + PlaybackActivity._CurrentEvent.channel + " - > " + (int) PlaybackActivity._CurrentEvent.eventTime.hour + ":" + (int) _EventContent._EventList.get(position).eventTime.minute);
 
                         Bundle _bundle = new Bundle();
                         _bundle.putString("dev_uid", mDevice.UID);
@@ -430,7 +430,7 @@ public class EventFragmentOld extends Fragment
             try
             {
                     _Parent = context;
-                    Tools.Log_2.Print(2, "Local time zone offset (min) : " + (_TimeZoneOffset / 60 / 1000));
+                    Tools.Log.Print(2, "Local time zone offset (min) : " + (_TimeZoneOffset / 60 / 1000));
             }
             catch (Exception ex)
             {
@@ -490,7 +490,7 @@ public class EventFragmentOld extends Fragment
                     {
                         try
                         {
-                            Tools.Log_2.Print(2, "EventList UTCTime : " + _start + " ~ "+ _end);
+                            Tools.Log.Print(2, "EventList UTCTime : " + _start + " ~ "+ _end);
                             Tools.ShowWaitingDialog(_this.getActivity(), "", _this.getActivity().getString(R.string.loading));
                             if (_Tunnel != null)
                             {
@@ -500,7 +500,7 @@ public class EventFragmentOld extends Fragment
                                 int _type = 0;
                                 if((_eventList = _Tunnel.GetEventList(_ChannelIndex, _start, _end, 0, 0, _type, 6000)) != null)
                                 {
-                                    Tools.Log_2.Print(0, "GetEventList -> start : " + _start + "; end : " + _end + "; size : " + _eventList.length());
+                                    Tools.Log.Print(0, "GetEventList -> start : " + _start + "; end : " + _end + "; size : " + _eventList.length());
 
                                     // A single entry with endflag 2 is not parsed as an event. The
                                     // other-playing dialog is shown and nothing is added.
@@ -605,7 +605,7 @@ public class EventFragmentOld extends Fragment
                         if (_EventList.size() > 0) {
                             eventListSort();
                         }
-                        Tools.Log_2.Print(2, "Get Event List Count : " + _EventList.size());
+                        Tools.Log.Print(2, "Get Event List Count : " + _EventList.size());
                         Tools.CloseWaitingDialog();
                         notifyDataSetChanged();
                         _IsGettingEventList = false;

@@ -58,7 +58,7 @@ public class EventListActivity extends AppCompatActivity
 			// Only on first creation; after recreation, the fragment manager restores the
 			// fragment.
 			if (savedInstanceState == null) {
-				Tools.Log_2.Print(2, "List event from : "+mDevUID);
+				Tools.Log.Print(2, "List event from : "+mDevUID);
 				if(_OldStyle) {
 					mEventFragmentOld = new EventFragmentOld();
 					// The fragment's statics are set before the commit, which runs later, so they

@@ -106,7 +106,7 @@ public class PlaybackActivity extends AppCompatActivity {
 			this.mSelectedChannel = bundleDeviceInfo.getInt("camera_channel");
 			PlaybackActivity.mDevice = DatabaseManager.Get(mDevUID, this.mSelectedChannel);
 
-			Tools.Log_2.Print(2, "Create and PlayVideo");
+			Tools.Log.Print(2, "Create and PlayVideo");
 			this._VideoCallback = new VideoCallback();
 			this._AudioCallback = new AudioCallback();
 			this._CommandCallback = new CommandCallback();
@@ -267,7 +267,7 @@ public class PlaybackActivity extends AppCompatActivity {
 									boolean b = _Client.IsAudioEnable(_CurrentEvent.channel);
 									_Client.SetAudioEnable(_CurrentEvent.channel, !b);
 									btnAudio.setBackgroundResource(_Client.IsAudioEnable(_CurrentEvent.channel) ? R.drawable.ic_menu_speaker : R.drawable.ic_menu_speaker_inverse);
-									Tools.Log_2.Print(2, "btnAudio click : " + _Client.IsAudioEnable(_CurrentEvent.channel));
+									Tools.Log.Print(2, "btnAudio click : " + _Client.IsAudioEnable(_CurrentEvent.channel));
 								}
 							}
 						});
@@ -298,7 +298,7 @@ public class PlaybackActivity extends AppCompatActivity {
 
 	private void SetupViewInLandscapeLayout() {
 		try {
-			Tools.Log_2.Print(2, "Playback SetupViewInLandscapeLayout");
+			Tools.Log.Print(2, "Playback SetupViewInLandscapeLayout");
 
 			getSupportActionBar().hide();
 
@@ -318,7 +318,7 @@ public class PlaybackActivity extends AppCompatActivity {
 
 	private void SetupViewInPortraitLayout() {
 		try {
-			Tools.Log_2.Print(2, "Playback SetupViewInPortraitLayout");
+			Tools.Log.Print(2, "Playback SetupViewInPortraitLayout");
 
 			getSupportActionBar().show();
 
@@ -408,8 +408,8 @@ public class PlaybackActivity extends AppCompatActivity {
 				// static _CurrentEvent.
 				if (this.btnPlay == null || PlaybackActivity._CurrentEvent == null) return;
 
-				Tools.Log_2.Print(2, "Try to playback : " + PlaybackActivity._CurrentEvent.channel + " - > " + _CurrentEvent.eventTime.hour + ":" + _CurrentEvent.eventTime.minute + ":" + _CurrentEvent.eventTime.second);
-				Tools.Log_2.Print(2, "Try to playback : " + PlaybackActivity._CurrentEvent.channel + " - > " + _CurrentEvent.eventUTCTime + " / " + _CurrentEvent.eventLocalTime + " / " + (_CurrentEvent.eventUTCTime - _CurrentEvent.eventLocalTime));
+				Tools.Log.Print(2, "Try to playback : " + PlaybackActivity._CurrentEvent.channel + " - > " + _CurrentEvent.eventTime.hour + ":" + _CurrentEvent.eventTime.minute + ":" + _CurrentEvent.eventTime.second);
+				Tools.Log.Print(2, "Try to playback : " + PlaybackActivity._CurrentEvent.channel + " - > " + _CurrentEvent.eventUTCTime + " / " + _CurrentEvent.eventLocalTime + " / " + (_CurrentEvent.eventUTCTime - _CurrentEvent.eventLocalTime));
 
 				Tools.ShowWaitingDialog(this, "", getString(R.string.loading));
 
@@ -455,13 +455,13 @@ public class PlaybackActivity extends AppCompatActivity {
 						// adds a duplicate entry; the list is static and outlives this activity.
 						_PlayedList.add(PlaybackActivity._CurrentEvent.title);
 						PlaybackActivity._CurrentEvent.hadPlayed = true;
-						Tools.Log_2.Print(2, "_PlayedList : " + _PlayedList.size());
+						Tools.Log.Print(2, "_PlayedList : " + _PlayedList.size());
 
 						PlaybackActivity._Client.ResetStream(PlaybackActivity._Channel);
 						// Playback always starts muted, which puts OnAudioFrame into its pacing
 						// path until the user turns audio on.
 						PlaybackActivity._Client.SetAudioEnable(PlaybackActivity._Channel, false);
-						Tools.Log_2.Print(2, "Allocate PlayVideo channel : " + PlaybackActivity._Channel);
+						Tools.Log.Print(2, "Allocate PlayVideo channel : " + PlaybackActivity._Channel);
 
 						if (PlaybackActivity.this._SeekBar != null) {
 							PlaybackActivity.this._SeekBar.setProgress(0 / 1000);
@@ -532,7 +532,7 @@ public class PlaybackActivity extends AppCompatActivity {
 			if (PlaybackActivity._Client != null) {
 
 				if (PlaybackActivity._Client.StopPlayback(PlaybackActivity._CurrentEvent.channel, PlaybackActivity._CurrentEvent.eventTime, 1, 3000))
-					Tools.Log_2.Print(2, "Stop Playback SUCCESS");
+					Tools.Log.Print(2, "Stop Playback SUCCESS");
 
 				SetPlayButtonStatus(MEDIA_STATE_STOPPED);
 
@@ -549,14 +549,14 @@ public class PlaybackActivity extends AppCompatActivity {
 			// Guarded by _Channel >= 0 and resetting it to -1, so the decoders are released once
 			// per successful start even though onPause and onStop both call StopVideo.
 			if (PlaybackActivity._Client != null && PlaybackActivity._CurrentEvent != null && PlaybackActivity._Channel >= 0) {
-				Tools.Log_2.Print(2, "Try to Stop Playback");
+				Tools.Log.Print(2, "Try to Stop Playback");
 				PlaybackActivity._Client.ReleaseVideoDecoder(PlaybackActivity._CurrentEvent.channel);
 				PlaybackActivity._Client.ReleaseAudioDecoder(PlaybackActivity._CurrentEvent.channel);
-				Tools.Log_2.Print(2, "Stop Playback SUCCESS");
+				Tools.Log.Print(2, "Stop Playback SUCCESS");
 				PlaybackActivity._Channel = -1;
 				PlaybackActivity.this._PrepareEndPlaybackHandler = null;
 				PlaybackActivity._Tunnel.SetBufferSize((int) PlaybackActivity.this._nsStable);
-				Tools.Log_2.Print(2, "Stop Playback End");
+				Tools.Log.Print(2, "Stop Playback End");
 				Tools.CloseWaitingDialog();
 			}
 
@@ -590,7 +590,7 @@ public class PlaybackActivity extends AppCompatActivity {
 		protected boolean OnRawData(int _ch, int _fmt, Object _raw, int _size, long _pts) {
 			try {
 				if (_DumpStream != null) {
-					Tools.Log_2.Print(2, "Create and PlayVideo");
+					Tools.Log.Print(2, "Create and PlayVideo");
 
 					byte[] btList = (byte[]) _raw;
 					_DumpStream.write(btList, 0, _size);
@@ -661,7 +661,7 @@ public class PlaybackActivity extends AppCompatActivity {
 					try {
 						ResetRenderSize();
 
-						Tools.Log_2.Print(3, "Plackback video stream changing : " + _w + "x" + _h);
+						Tools.Log.Print(3, "Plackback video stream changing : " + _w + "x" + _h);
 
 					} catch (Exception e) {
 						Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -744,7 +744,7 @@ public class PlaybackActivity extends AppCompatActivity {
 
 	private void OnCommand(final int _cmd, final int _ch, final byte[] _payload) {
 		try {
-			Tools.Log_2.Print(2, "PlaybackActivity -> OnCommand : " + _cmd + " / " + _ch);
+			Tools.Log.Print(2, "PlaybackActivity -> OnCommand : " + _cmd + " / " + _ch);
 
 			if (_Tunnel == null) return;
 
@@ -755,11 +755,11 @@ public class PlaybackActivity extends AppCompatActivity {
 					try {
 						switch (_cmd) {
 							case 795://IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP
-								Tools.Log_2.Print(0, "PlaybackActivity -> Receive IOCommand : IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP -> ch : " + _ch + ", _payload[0] : " + _payload[0]);
+								Tools.Log.Print(0, "PlaybackActivity -> Receive IOCommand : IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP -> ch : " + _ch + ", _payload[0] : " + _payload[0]);
 
 								// 7: playback reached the end of the record
 								if (_payload[0] == 7) {
-									Tools.Log_2.Print(2, "UpdatePlaybackStatus to the END");
+									Tools.Log.Print(2, "UpdatePlaybackStatus to the END");
 									Toast.makeText(PlaybackActivity.this, getString(R.string.tips_play_record_end), Toast.LENGTH_LONG).show();
 									// Resets the position display to 00:00 before stopping.
 									RefreshTimeStamp(0);
