@@ -377,9 +377,9 @@ public class AdvancedSettingActivity extends AppCompatActivity
 
             // Requests 802, 816 and 1082 are answered asynchronously by 803, 817 and 1083 in
             // OnCommand. Requests 816 and 1082 carry a zero-filled 64-byte payload.
-            mTunnel.SendCommand(mDevice.ChannelIndex, 802, _command_0, 2);
-            mTunnel.SendCommand(mDevice.ChannelIndex, 816, _command_1, 2);
-            mTunnel.SendCommand(mDevice.ChannelIndex, 1082, _command_2, 2);
+            mTunnel.SendCommand(mDevice.ChannelIndex, P2PCommand.IOTYPE_GETSTREAMCTRL_REQ, _command_0, 2);
+            mTunnel.SendCommand(mDevice.ChannelIndex, P2PCommand.IOTYPE_DEVINFO_REQ, _command_1, 2);
+            mTunnel.SendCommand(mDevice.ChannelIndex, P2PCommand.IOTYPE_NETINFO_REQ, _command_2, 2);
 
             if (mSetting._VideoQualityListener != null)
                 mSetting._VideoQualityListener.Get();
@@ -637,7 +637,7 @@ public class AdvancedSettingActivity extends AppCompatActivity
                                 // when the selection differs from the stored index. The wait
                                 // argument is 1000*3 = 3000.
                                 byte[] setQuality = P2PCommand.SMsgAVIoctrlSetStreamCtrlReq.parseContent(mDevice.ChannelIndex, (byte)(videoQuality + 1));
-                                mTunnel.SendCommand(mDevice.ChannelIndex, 800, setQuality, 1000*3);
+                                mTunnel.SendCommand(mDevice.ChannelIndex, P2PCommand.IOTYPE_SETSTREAMCTRL_REQ, setQuality, 1000*3);
                             }
 
                             // The TPNS interval only changes the stored device record. No command

@@ -19,6 +19,7 @@ import androidx.lifecycle.Lifecycle;
 
 import com.torsavio.cloud.AbstractObject;
 import com.torsavio.cloud.MetaClient;
+import com.torsavio.cloud.P2PCommand;
 import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.cloud.Tools;
 import com.torsavio.partial.CameraSet;
@@ -607,8 +608,7 @@ public class PlaybackActivity extends AppCompatActivity {
 		@Override
 		protected boolean OnDecodedData(int _ch, int _fmt, Object _bitmap, int _size, long _pts) {
 			try {
-				// 113: decoded frame delivered as a Bitmap
-				if (_Parent != null && _fmt == 113) _Parent.OnVideoFrame(_ch, (Bitmap) _bitmap, _pts);
+				if (_Parent != null && _fmt == MetaClient.FORMAT_BITMAP) _Parent.OnVideoFrame(_ch, (Bitmap) _bitmap, _pts);
 
 			} catch (Exception e) {
 				Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -754,11 +754,11 @@ public class PlaybackActivity extends AppCompatActivity {
 				public void run() {
 					try {
 						switch (_cmd) {
-							case 795://IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP
+							case P2PCommand.IOTYPE_RECORD_PLAYCONTROL_RESP:
 								Tools.Log.Print(0, "PlaybackActivity -> Receive IOCommand : IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP -> ch : " + _ch + ", _payload[0] : " + _payload[0]);
 
-								// 7: playback reached the end of the record
-								if (_payload[0] == 7) {
+								// The camera reached the end of the record.
+								if (_payload[0] == P2PCommand.PLAYCONTROL_END) {
 									Tools.Log.Print(2, "UpdatePlaybackStatus to the END");
 									Toast.makeText(PlaybackActivity.this, getString(R.string.tips_play_record_end), Toast.LENGTH_LONG).show();
 									// Resets the position display to 00:00 before stopping.
