@@ -152,7 +152,7 @@ public class EventFragmentOld extends Fragment
                     PlaybackActivity._CurrentEvent = _content._EventList.get(position);
 
                     if (PlaybackActivity._CurrentEvent != null) {
-                        Tools.Log.Print(2, "channel : " + PlaybackActivity._CurrentEvent.channel + " - > " + (int) PlaybackActivity._CurrentEvent.eventTime.hour + ":" + (int) _EventContent._EventList.get(position).eventTime.minute);
+                        Tools.Log.Print(2, "channel : " + PlaybackActivity._CurrentEvent.channel + " - > " + PlaybackActivity._CurrentEvent.eventTime.hour + ":" + _EventContent._EventList.get(position).eventTime.minute);
 
                         Bundle _bundle = new Bundle();
                         _bundle.putString("dev_uid", mDevice.UID);
@@ -204,10 +204,10 @@ public class EventFragmentOld extends Fragment
             _EventContent = new OneDayEventContent(getActivity());
 
             _ContentView = inflater.inflate(R.layout.fragment_event_old, container, false);
-            _tvDeviceName = (TextView) _ContentView.findViewById(R.id.tv_DeviceName);
-            _tvTimeSection = (TextView) _ContentView.findViewById(R.id.tv_TimeSection);
-            _btnEventSearch = (ImageView) _ContentView.findViewById(R.id.btn_EventSearch);
-            _EventListView = (ListView) _ContentView.findViewById(R.id.eventListView);
+            _tvDeviceName = _ContentView.findViewById(R.id.tv_DeviceName);
+            _tvTimeSection = _ContentView.findViewById(R.id.tv_TimeSection);
+            _btnEventSearch = _ContentView.findViewById(R.id.btn_EventSearch);
+            _EventListView = _ContentView.findViewById(R.id.eventListView);
             _EventListView.setOnItemClickListener(OnEventItemClickListener);
             _EventListView.setOnItemLongClickListener(OnEventItemLongClickListener);
 
@@ -633,15 +633,15 @@ public class EventFragmentOld extends Fragment
 
                     LayoutInflater vi = LayoutInflater.from(_Parent);
                     v = vi.inflate(R.layout.listitem_event_old, parent, false);
-                    TextView _ChannelText = ((TextView) v.findViewById(R.id.li_event_time_text));
-                    TextView _Time_Info_Text = ((TextView) v.findViewById(R.id.li_event_info_text));
+                    TextView _ChannelText = v.findViewById(R.id.li_event_time_text);
+                    TextView _Time_Info_Text = v.findViewById(R.id.li_event_info_text);
                     _ChannelText.setTextSize(18);
                     _Time_Info_Text.setTextSize(16);
                 }
 
-                ImageView imageView = (ImageView) v.findViewById(R.id.imageView4);
-                TextView _ChannelText = ((TextView) v.findViewById(R.id.li_event_time_text));
-                TextView _Info_Text = ((TextView) v.findViewById(R.id.li_event_info_text));
+                ImageView imageView = v.findViewById(R.id.imageView4);
+                TextView _ChannelText = v.findViewById(R.id.li_event_time_text);
+                TextView _Info_Text = v.findViewById(R.id.li_event_info_text);
 
                 imageView.setVisibility(View.VISIBLE);
                 _ChannelText.setPadding(0,0,0,0);

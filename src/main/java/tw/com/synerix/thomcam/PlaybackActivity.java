@@ -185,7 +185,7 @@ public class PlaybackActivity extends AppCompatActivity {
 	private void ResetLayout() {
 		try {
 			PlaybackActivity._Client = CameraSet.GetMetaClient(PlaybackActivity.mDevice.UID);
-			PlaybackActivity._Tunnel = (P2PTunnel) (PlaybackActivity._Client.GetTunnel());
+			PlaybackActivity._Tunnel = (P2PTunnel) PlaybackActivity._Client.GetTunnel();
 
 			SetView();
 
@@ -220,24 +220,24 @@ public class PlaybackActivity extends AppCompatActivity {
 	@SuppressWarnings("unused")
 	private void SetView() {
 		try {
-			txtEventType = (TextView) findViewById(R.id.txtEventType);
-			txtEventTime = (TextView) findViewById(R.id.txtEventTime);
-			txtResolution = (TextView) findViewById(R.id.txtResolution);
-			txtFrameRate = (TextView) findViewById(R.id.txtFrameRate);
-			txtBitRate = (TextView) findViewById(R.id.txtBitRate);
-			txtFrameCount = (TextView) findViewById(R.id.txtFrameCount);
-			txtIncompleteFrameCount = (TextView) findViewById(R.id.txtIncompleteFrameCount);
-			txtStartTime = (TextView) findViewById(R.id.txt_now_time);
-			txtEndTime = (TextView) findViewById(R.id.txt_total_time);
+			txtEventType = findViewById(R.id.txtEventType);
+			txtEventTime = findViewById(R.id.txtEventTime);
+			txtResolution = findViewById(R.id.txtResolution);
+			txtFrameRate = findViewById(R.id.txtFrameRate);
+			txtBitRate = findViewById(R.id.txtBitRate);
+			txtFrameCount = findViewById(R.id.txtFrameCount);
+			txtIncompleteFrameCount = findViewById(R.id.txtIncompleteFrameCount);
+			txtStartTime = findViewById(R.id.txt_now_time);
+			txtEndTime = findViewById(R.id.txt_total_time);
 
-			this.monitorLayout = (FrameLayout) findViewById(R.id.monitorLayout);
-			this.monitor = (ImageView) findViewById(R.id.monitor);
-			this._SeekBar = (MySeekBar) PlaybackActivity.this.findViewById(R.id.seekbar);
+			this.monitorLayout = findViewById(R.id.monitorLayout);
+			this.monitor = findViewById(R.id.monitor);
+			this._SeekBar = PlaybackActivity.this.findViewById(R.id.seekbar);
 
 			// ResetLayout runs again on every configuration change; the null checks keep each
 			// listener from being attached more than once.
 			if (this.btnPlay == null) {
-				this.btnPlay = (ImageButton) findViewById(R.id.play_and_pause);
+				this.btnPlay = findViewById(R.id.play_and_pause);
 				this.btnPlay.setOnClickListener(
 						new View.OnClickListener() {
 							public void onClick(View v) {
@@ -256,7 +256,7 @@ public class PlaybackActivity extends AppCompatActivity {
 				// Audio is disabled on _Channel only when the buttons are first set up; _Channel
 				// is -1 unless a playback has started.
 				if (PlaybackActivity._Client != null) PlaybackActivity._Client.SetAudioEnable(_Channel, false);
-				this.btnAudio = (ImageButton) findViewById(R.id.btnAudio);
+				this.btnAudio = findViewById(R.id.btnAudio);
 				this.btnAudio.setEnabled(true);
 				this.btnAudio.setOnClickListener(
 						new View.OnClickListener() {
@@ -275,7 +275,7 @@ public class PlaybackActivity extends AppCompatActivity {
 			}
 			if (this.btnDeletplayback == null) {
 
-				this.btnDeletplayback = (ImageButton) findViewById(R.id.btnDeletplayback);
+				this.btnDeletplayback = findViewById(R.id.btnDeletplayback);
 				this.btnDeletplayback.setEnabled(true);
 				this.btnDeletplayback.setOnClickListener(
 						new View.OnClickListener() {
@@ -303,9 +303,9 @@ public class PlaybackActivity extends AppCompatActivity {
 
 			getSupportActionBar().hide();
 
-			LinearLayout titleLayout = (LinearLayout) findViewById(R.id.titleLayout);
-			LinearLayout timeLayout = (LinearLayout) findViewById(R.id.timeLayout);
-			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.controlLayout);
+			LinearLayout titleLayout = findViewById(R.id.titleLayout);
+			LinearLayout timeLayout = findViewById(R.id.timeLayout);
+			LinearLayout controlLayout = findViewById(R.id.controlLayout);
 
 			titleLayout.setVisibility(View.GONE);
 			timeLayout.setVisibility(View.GONE);
@@ -323,9 +323,9 @@ public class PlaybackActivity extends AppCompatActivity {
 
 			getSupportActionBar().show();
 
-			LinearLayout titleLayout = (LinearLayout) findViewById(R.id.titleLayout);
-			LinearLayout timeLayout = (LinearLayout) findViewById(R.id.timeLayout);
-			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.controlLayout);
+			LinearLayout titleLayout = findViewById(R.id.titleLayout);
+			LinearLayout timeLayout = findViewById(R.id.timeLayout);
+			LinearLayout controlLayout = findViewById(R.id.controlLayout);
 
 			titleLayout.setVisibility(View.VISIBLE);
 			timeLayout.setVisibility(View.VISIBLE);
@@ -446,11 +446,11 @@ public class PlaybackActivity extends AppCompatActivity {
 
 						PlaybackActivity.this._ReceivedAudioDataSize = 0;
 						PlaybackActivity._CurrentPTS = 0;
-						PlaybackActivity._CurrentDuration = joEvent.optInt("duration", (int) 0);
+						PlaybackActivity._CurrentDuration = joEvent.optInt("duration", 0);
 						// From here on _Channel holds the channel the device returned (0 if the
 						// reply has none), not necessarily _CurrentEvent.channel; ResetStream,
 						// SetAudioEnable and StopVideo's guard use it.
-						PlaybackActivity._Channel = joEvent.optInt("channel", (int) 0);
+						PlaybackActivity._Channel = joEvent.optInt("channel", 0);
 
 						// Titles are appended on every successful start, so replaying an event
 						// adds a duplicate entry; the list is static and outlives this activity.
@@ -465,7 +465,7 @@ public class PlaybackActivity extends AppCompatActivity {
 						Tools.Log.Print(2, "Allocate PlayVideo channel : " + PlaybackActivity._Channel);
 
 						if (PlaybackActivity.this._SeekBar != null) {
-							PlaybackActivity.this._SeekBar.setProgress(0 / 1000);
+							PlaybackActivity.this._SeekBar.setProgress(0);
 							// Duration arrives in milliseconds while the seek bar works in whole
 							// seconds, e.g. 125000 gives a max of 125; the tag keeps the raw
 							// 125000.
@@ -784,9 +784,9 @@ public class PlaybackActivity extends AppCompatActivity {
 	 */
 	private void RefreshTimeStamp(int _second) {
 		try {
-			if (_SeekBar == null) _SeekBar = (MySeekBar) findViewById(R.id.seekbar);
-			if (_SeekBar != null) _SeekBar.setProgress((int) _second / 1000);
-			if (_SeekBar != null) _SeekBar.setMax((int) _CurrentDuration / 1000);
+			if (_SeekBar == null) _SeekBar = findViewById(R.id.seekbar);
+			if (_SeekBar != null) _SeekBar.setProgress(_second / 1000);
+			if (_SeekBar != null) _SeekBar.setMax(_CurrentDuration / 1000);
 			if (txtStartTime != null) txtStartTime.setText(TimeDuration(_second));
 			if (txtEndTime != null)
 				txtEndTime.setText(TimeDuration(_CurrentDuration));
