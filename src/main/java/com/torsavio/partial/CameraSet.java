@@ -18,7 +18,7 @@ public class CameraSet {
 	public final static int _DefaultMaxChannelCount = 4;
 	private final static int _DefaultConnectTimeOut = 10000;
 
-	private static final CameraSet _thisIterator = new CameraSet();
+	private static final CameraSet _Instance = new CameraSet();
 	/**
 	 * Channel count given to clients created later; Initial sets it.
 	 */
@@ -102,9 +102,9 @@ public class CameraSet {
 	/**
 	 * ch is ignored; the client is matched by uid only.
 	 */
-	public static void Remove(final String phone, final int ch) {
+	public static void Remove(final String uid, final int ch) {
 		try {
-			int i = GetMetaClientIndex(phone);
+			int i = GetMetaClientIndex(uid);
 			if (i >= 0) {
 				MetaClient.Client _c = _Clients.remove(i);
 				_c.Close();
@@ -136,11 +136,11 @@ public class CameraSet {
 		return null;
 	}
 
-	private static int GetMetaClientIndex(String phone) {
+	private static int GetMetaClientIndex(String uid) {
 		int _result = -1;
 
 		try {
-			if (phone.length() < 0) {
+			if (uid.length() < 0) {
 				return _result;
 			}
 
@@ -159,15 +159,15 @@ public class CameraSet {
 					}
 
 					JSONObject _info = _t.GetInformation();
-					// An empty phone matches a tunnel whose information has no "uid".
-					if ((_info.optString("uid", "")).equals(phone) == true) {
+					// An empty uid matches a tunnel whose information has no "uid".
+					if ((_info.optString("uid", "")).equals(uid) == true) {
 						_result = p;
 						break;
 					}
 				}
 
-				if (phone.length() > 0 && _Clients.size() > 0 && _result < 0) {
-					Tools.Log.Print(3, "Found camera FAIL : " + phone);
+				if (uid.length() > 0 && _Clients.size() > 0 && _result < 0) {
+					Tools.Log.Print(3, "Found camera FAIL : " + uid);
 				}
 			}
 		} catch (Exception ex) {
@@ -193,12 +193,12 @@ public class CameraSet {
 		return _c;
 	}
 
-	public static MetaClient.Client GetMetaClient(String phone) {
+	public static MetaClient.Client GetMetaClient(String uid) {
 		MetaClient.Client _result = null;
 		MetaClient.Client _c = null;
 
 		try {
-			int _i = GetMetaClientIndex(phone);
+			int _i = GetMetaClientIndex(uid);
 			if (_i >= 0) {
 				_c = _Clients.get(_i);
 			}
@@ -238,9 +238,9 @@ public class CameraSet {
 		return null;
 	}
 
-	public static P2PTunnel GetTunnel(String phone) {
+	public static P2PTunnel GetTunnel(String uid) {
 		try {
-			MetaClient.Client _c = GetMetaClient(phone);
+			MetaClient.Client _c = GetMetaClient(uid);
 			return GetTunnel(_c);
 		} catch (Exception ex) {
 			Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
@@ -254,14 +254,14 @@ public class CameraSet {
 	 * Connecting happens on a background thread, so the result does not mean the camera is
 	 * reachable.
 	 */
-	public static boolean CreateCamera(final Activity thisClass, final String _uid, final int _ch, final String _user,
+	public static boolean CreateCamera(final Activity activity, final String _uid, final int _ch, final String _user,
 			final String _pass) {
 		boolean _result = false;
 
 		try {
 			MetaClient.Client _c = GetMetaClient(_uid);
 			if (_c == null) {
-				_c = MetaClient.CreateP2PClient(thisClass, _uid, _MaxChannelCount, _user, _pass,
+				_c = MetaClient.CreateP2PClient(activity, _uid, _MaxChannelCount, _user, _pass,
 						_DefaultConnectTimeOut, null);
 				if (_c != null) {
 					_Clients.add(_c);

@@ -16,7 +16,7 @@ public class GooglePushManager {
         return _Shared;
     }
 
-    public void notifytGoogleGCMSuccess() {
+    public void notifyGoogleGCMSuccess() {
         _IsRegistered = true;
     }
 

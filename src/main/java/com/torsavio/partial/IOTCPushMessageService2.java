@@ -133,7 +133,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
             _DeviceInfoFileName = _devFileName;
             _UDID = UDIDProduce();
 
-            WriteProperies();
+            WriteProperties();
             Log.i("xxxxxxxxxx", "push message2 RegistryGCM(Context context, String _senderID, String _token, String _package, String _devFileName)");
             RegGCMToken("", 0);
             Tools.Log.Print(2, _ServiceName + " get new GCM token : " + _token);
@@ -164,7 +164,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 _UDID = UDIDProduce();
             }
 
-            WriteProperies();
+            WriteProperties();
             RegGCMToken(uid, interval);
             Tools.Log.Print(2, _ServiceName + " registry GCM token : " + _token);
             return true;
@@ -177,7 +177,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
         return false;
     }
 
-    public static void ReadProperies(Context context) {
+    public static void ReadProperties(Context context) {
         try {
             ResetServiceName();
             if (context != null)
@@ -244,7 +244,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
         return "";
     }
 
-    private static void WriteProperies() {
+    private static void WriteProperties() {
         try {
             WriteProperty(PROPERTY_REG_PREVREGTIME, _PrevRegTime);
             WriteProperty(PROPERTY_REG_SENDERID, _SenderID);
@@ -359,7 +359,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                             Log.i("xxxxxxxxxx", "reg_RegistryGCMToken  index" + response);
                             if (response.length() > 0 && (response.toLowerCase().contains("success") || response.toLowerCase().contains("login"))) {
                                 Tools.Log.Print(2, "IOTCPushMessageService RegistryGCMToken : Success");
-                                GooglePushManager.sharedGooglePushManager().notifytGoogleGCMSuccess();
+                                GooglePushManager.sharedGooglePushManager().notifyGoogleGCMSuccess();
                                 if (mUID != null && mUID.length() > 0) {
                                     Log.i("xxxxxxxxxx", mUID + " begin  register " + mInterval);
                                     UpdateDevice(mUID, mInterval);
@@ -372,7 +372,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                             Log.i("xxxxxxxxxx", "reg_RegistryGCMToken fail ");
                             UpdateRegTime(0);
                             _GCMToken = "";
-                            WriteProperies();
+                            WriteProperties();
                             GooglePushManager.sharedGooglePushManager().notifyGoogleGCMFail();
                             Tools.Log.Print(2, "IOTCPushMessageService RegistryGCMToken : Fail");
                         }
@@ -536,9 +536,9 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 if (!IsConnected())
                     return result;
                 httpClient = new DefaultHttpClient();
-                HttpGet httpPost = new HttpGet(URLstr);
-                httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
-                String response = httpClient.execute(httpPost, new BasicResponseHandler());
+                HttpGet httpGet = new HttpGet(URLstr);
+                httpGet.addHeader("Content-Type", "application/x-www-form-urlencoded");
+                String response = httpClient.execute(httpGet, new BasicResponseHandler());
                 if (response != null) {
                     result = response;
                     Intent intent = new Intent(_ServiceName);
@@ -561,7 +561,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
             return result;
         }
 
-        private String Post(String URLstr, StringEntity entiry) {
+        private String Post(String URLstr, StringEntity entity) {
             String result = "";
             DefaultHttpClient httpClient = null;
 
@@ -573,7 +573,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost(URLstr);
                 httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
-                httpPost.setEntity(entiry);
+                httpPost.setEntity(entity);
                 String response = httpClient.execute(httpPost, new BasicResponseHandler());
                 if (response != null) {
                     result = response;

@@ -68,7 +68,7 @@ public class AdvancedSettingActivity extends AppCompatActivity
     private LinearLayout pnlVideoFlip = null;
     private LinearLayout pnlEnvMode = null;
     private LinearLayout pnlWiFiSetting = null;
-    private LinearLayout pnlEventSeting = null;
+    private LinearLayout pnlEventSetting = null;
     private LinearLayout pnlRecordSetting = null;
     private LinearLayout pnlTimeZone = null;
     private LinearLayout pnlTPNSInterval = null;
@@ -109,8 +109,8 @@ public class AdvancedSettingActivity extends AppCompatActivity
     private Button btnPairing = null;
     private Spinner spinCameraOnOff = null;
 
-    private Spinner spinBrighness = null;                                                       // 亮度調整
-    private Spinner spinResoluation = null;                                                     // 影像解析度
+    private Spinner spinBrightness = null;                                                      // 亮度調整
+    private Spinner spinResolution = null;                                                      // 影像解析度
     private Spinner spinVideoQuality = null;                                                    // 影像品質
     private Spinner spinVideoFlip = null;                                                       // 影像翻轉
     private Spinner spinEnvironmentMode = null;                                                 // 環境模式
@@ -126,7 +126,7 @@ public class AdvancedSettingActivity extends AppCompatActivity
 
     private int mTotalSize = -1;
 
-    private int mPostition = -1;
+    private int mPosition = -1;
 
     private int mtotalMinute = 0;
 

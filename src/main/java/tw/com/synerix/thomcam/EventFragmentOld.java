@@ -55,7 +55,7 @@ public class EventFragmentOld extends Fragment
      * example, 3600 * 1000 * 24 = 86,400,000 ms for a day, and 3600 * 1000 * 8 = 28,800,000 ms for
      * the 8-hour shift.
      */
-    private static long _DefualtInterval = 3600; // deffualt interval 1 hour
+    private static long _DefaultInterval = 3600; // default interval 1 hour
 
     private View _ContentView = null;
     private ListView _EventListView = null;
@@ -143,7 +143,7 @@ public class EventFragmentOld extends Fragment
                     // Requests the older page, up to _More_EndTime, with both bounds shifted 8
                     // hours later as Refresh does. With _ShowMore set, the results are appended
                     // to the current rows.
-                    _content.GetEventList(SearchEventActivity._StartTime + (_DefualtInterval * 1000 * 8), _More_EndTime + (_DefualtInterval * 1000 * 8));
+                    _content.GetEventList(SearchEventActivity._StartTime + (_DefaultInterval * 1000 * 8), _More_EndTime + (_DefaultInterval * 1000 * 8));
                 }
                 else {
 
@@ -182,7 +182,7 @@ public class EventFragmentOld extends Fragment
                     return false;
                 }
 
-                _this.DialogMassageShow(_content, position, view);
+                _this.DialogMessageShow(_content, position, view);
                 return true;
             }
         }
@@ -215,7 +215,7 @@ public class EventFragmentOld extends Fragment
             SearchEventActivity._EndTime = Calendar.getInstance().getTime().getTime();
             // This overwrites any window left in SearchEventActivity's statics each time the view
             // is created, so the first Refresh covers the last day.
-            SearchEventActivity._StartTime = Calendar.getInstance().getTime().getTime() - (_DefualtInterval * 1000 * 24);
+            SearchEventActivity._StartTime = Calendar.getInstance().getTime().getTime() - (_DefaultInterval * 1000 * 24);
             _btnEventSearch.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View view)
@@ -328,9 +328,9 @@ public class EventFragmentOld extends Fragment
                                 // request, while the header above shows the unshifted window. In
                                 // more mode the end is _More_EndTime, which is not shifted.
                                 if(_this._ShowMore){
-                                    _content.GetEventList(SearchEventActivity._StartTime + (_DefualtInterval * 1000 * 8), _More_EndTime);
+                                    _content.GetEventList(SearchEventActivity._StartTime + (_DefaultInterval * 1000 * 8), _More_EndTime);
                                 }else{
-                                    _content.GetEventList(SearchEventActivity._StartTime + (_DefualtInterval * 1000 * 8), SearchEventActivity._EndTime + (_DefualtInterval * 1000 * 8));
+                                    _content.GetEventList(SearchEventActivity._StartTime + (_DefaultInterval * 1000 * 8), SearchEventActivity._EndTime + (_DefaultInterval * 1000 * 8));
                                 }
                             }
                         } catch (Exception ex) {
@@ -349,7 +349,7 @@ public class EventFragmentOld extends Fragment
     /**
      * Asks for confirmation before PlayBackDelete; cancel only closes the dialog.
      */
-    public void DialogMassageShow(final OneDayEventContent _content,final int position, final View view) {
+    public void DialogMessageShow(final OneDayEventContent _content,final int position, final View view) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle("Message");
         dialog.setMessage("Do you want to delete the video file?");
@@ -667,9 +667,9 @@ public class EventFragmentOld extends Fragment
                         _LocalCalendar.setTimeInMillis(_event.eventTime.getTimeInMillis(false));
 
                         // Calendar.MONTH is zero-based, hence the + 1.
-                        String _free_quota = String.format("%04d/%02d/%02d %02d:%02d:%02d", _LocalCalendar.get(Calendar.YEAR), _LocalCalendar.get(Calendar.MONTH) + 1, _LocalCalendar.get(Calendar.DAY_OF_MONTH), _LocalCalendar.get(Calendar.HOUR_OF_DAY), _LocalCalendar.get(Calendar.MINUTE), _LocalCalendar.get(Calendar.SECOND));
+                        String _time_text = String.format("%04d/%02d/%02d %02d:%02d:%02d", _LocalCalendar.get(Calendar.YEAR), _LocalCalendar.get(Calendar.MONTH) + 1, _LocalCalendar.get(Calendar.DAY_OF_MONTH), _LocalCalendar.get(Calendar.HOUR_OF_DAY), _LocalCalendar.get(Calendar.MINUTE), _LocalCalendar.get(Calendar.SECOND));
                         _ChannelText.setText(String.format("CH%02d", _event.channelDisplay));
-                        _Info_Text.setText(_free_quota);
+                        _Info_Text.setText(_time_text);
                         // Played events are drawn light gray. Color is set on every bind because a
                         // recycled view keeps the previous row's color.
                         _ChannelText.setTextColor(_event.hadPlayed ? Color.LTGRAY : Color.BLACK);

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
 
             DatabaseManager.Initial(this);
             IOTCPushMessageService2._ServerURL = getString(R.string.tpns_server_url);
-            IOTCPushMessageService2.ReadProperies(this);
+            IOTCPushMessageService2.ReadProperties(this);
             CameraSet.Initial();
 
             _Adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());

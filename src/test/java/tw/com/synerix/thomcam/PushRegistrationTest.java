@@ -91,7 +91,7 @@ public class PushRegistrationTest {
         IOTCPushMessageService2.UpdateLastPushTime(1700000000L);
 
         ForgetRegistration();
-        IOTCPushMessageService2.ReadProperies(app);
+        IOTCPushMessageService2.ReadProperties(app);
         assertEquals("TOKEN-NEW", IOTCPushMessageService2._GCMToken);
         assertEquals(udid, IOTCPushMessageService2._UDID);
         assertEquals(PACKAGE, IOTCPushMessageService2._PackageName);
@@ -139,7 +139,7 @@ public class PushRegistrationTest {
         assertEquals("", IOTCPushMessageService2._GCMToken);
 
         ForgetRegistration();
-        IOTCPushMessageService2.ReadProperies(app);
+        IOTCPushMessageService2.ReadProperties(app);
         assertEquals("", IOTCPushMessageService2._GCMToken);
     }
 
