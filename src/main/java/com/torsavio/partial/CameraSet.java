@@ -195,15 +195,12 @@ public class CameraSet {
 
 	public static MetaClient.Client GetMetaClient(String uid) {
 		MetaClient.Client _result = null;
-		MetaClient.Client _c = null;
 
 		try {
 			int _i = GetMetaClientIndex(uid);
 			if (_i >= 0) {
-				_c = _Clients.get(_i);
+				_result = _Clients.get(_i);
 			}
-
-			_result = _c;
 		} catch (Exception ex) {
 			Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
 		}

@@ -300,8 +300,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
             if (_Parent == null)
                 return "";
 
-            String udid = Tools.GetDeviceUDID(_Parent);
-            return udid;
+            return Tools.GetDeviceUDID(_Parent);
 
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {
@@ -341,8 +340,8 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 String appVer = DatabaseManagerV1.get_appver(mContext);
 
                 String udid = UDIDProduce();
-                String osver = android.os.Build.VERSION.RELEASE;
-                String model = android.os.Build.MODEL.replace(" ", "%20");
+                String osver = Build.VERSION.RELEASE;
+                String model = Build.MODEL.replace(" ", "%20");
                 String lang = Locale.getDefault().getLanguage();
                 HttpTool http = null;
                 // holds the server reply only when a request succeeded

@@ -838,7 +838,7 @@ public class AdvancedSettingActivity extends AppCompatActivity
         try
         {
             // Any exception in this method makes it return false.
-            ret = (mTunnel.IsConnected(mDevice.ChannelIndex) && _DeviceInfo != null ? true : false);
+            ret = (mTunnel.IsConnected(mDevice.ChannelIndex) && _DeviceInfo != null);
 
 
             if (ret)
@@ -851,7 +851,7 @@ public class AdvancedSettingActivity extends AppCompatActivity
             }
 
             txtWiFiStatus.setText(ret ? MainActivity.GetConnectStatus(mTunnel, mDevice.ChannelIndex) : getString(R.string.tips_wifi_disconnect));
-            btnManageWiFiNetworks.setEnabled(ret ? false : true);
+            btnManageWiFiNetworks.setEnabled(!ret);
 
             if (ret && mSetting._WifiListListener != null)
                 mSetting._WifiListListener.Get();

@@ -415,12 +415,12 @@ public class EventFragmentOld extends Fragment
      */
     private static class OneDayEventContent extends ArrayAdapter
     {
-        private Calendar _LocalCalendar = java.util.Calendar.getInstance(java.util.TimeZone.getDefault());
+        private Calendar _LocalCalendar = Calendar.getInstance(TimeZone.getDefault());
         /**
          * ZONE_OFFSET is the raw offset in milliseconds, without daylight saving, read once when
          * the adapter is built. For example, UTC+1 gives 3,600,000 ms, logged as 60 min.
          */
-        private int _TimeZoneOffset = _LocalCalendar.get(java.util.Calendar.ZONE_OFFSET);
+        private int _TimeZoneOffset = _LocalCalendar.get(Calendar.ZONE_OFFSET);
         private Context _Parent = null;
         private ArrayList<AlertEvent> _EventList = new ArrayList<AlertEvent>();
 

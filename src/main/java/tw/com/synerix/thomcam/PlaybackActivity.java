@@ -860,8 +860,7 @@ public class PlaybackActivity extends AppCompatActivity {
 	 * gives "01:35"; hours are not shown, so 3700000 gives "01:40".
 	 */
 	private String TimeDuration(long time) {
-		String dateformat = "mm:ss";
-		SimpleDateFormat dateFormat = new SimpleDateFormat(dateformat);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return dateFormat.format(new Date(time));
 
